@@ -11,6 +11,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dalvilia.BLEManager;
+import com.dalvilia.BLEOperationList;
+import com.dalvilia.BLESendPacket;
 
 public class ChangeBTNameActivity extends Activity {
     private TextView tv_changebtname_back;
@@ -68,6 +73,17 @@ public class ChangeBTNameActivity extends Activity {
 
         //修改蓝牙名称
         bt_changebtname_change = (Button) findViewById(R.id.bt_changebtname_change);
+        bt_changebtname_change.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!BLEManager.getInstance().isAllInit()) {
+                    showBTConnectDialog();
+                    return;
+                }
+                BLESendPacket.getInstance().sendWithoutResult(BLEOperationList.getBTNameBytes(et_changebtname_name.getText().toString()));
+                Toast.makeText(ChangeBTNameActivity.this, getResources().getString(R.string.save_completed), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**

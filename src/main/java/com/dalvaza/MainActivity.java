@@ -402,6 +402,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
                 startActivity(new Intent(this, DeadZoneActivity.class));
                 break;
+            case R.id.rl_v_blesettings_devicename:
+                startActivity(new Intent(MainActivity.this, ChangeBTNameActivity.class));
+                break;
         }
 
     }
