@@ -1,0 +1,37 @@
+package com.dalvaza;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app from its launcher: Splash reconnects to the gimbal and opens Main, which shows its state. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AppTest {
+
+    @Test
+    public void startFromLauncher() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);
+        SplashActivity splash = launch(SplashActivity.class, launcher);
+        Intent next = started(splash, MainActivity.class);
+        waitFor(() -> com.dalvilia.MainUtil.getDeviceParamsInt(app, ADDRESS, "versionB") != 0);
+        MainActivity main = launch(MainActivity.class, next);
+        waitFor(() -> !text(main, R.id.tv_v_blesettings_modenow).isEmpty() && !text(main, R.id.tv_v_blesettings_exchangenow).isEmpty()
+                && !text(main, R.id.tv_blesettings_hasnewversion).isEmpty());
+
+        String shown = "Connection: " + text(main, R.id.tv_main_connect) + "\n"
+                + "Device: " + text(main, R.id.tv_v_blesettings_devicename) + "\n"
+                + "Version: " + text(main, R.id.tv_v_blesettings_version) + "\n"
+                + "Working mode: " + text(main, R.id.tv_v_blesettings_modenow) + "\n"
+                + "Motor speed: " + text(main, R.id.tv_v_blesettings_electricnow) + "\n"
+                + "Joystick speed: " + text(main, R.id.tv_v_blesettings_speednow) + "\n"
+                + "Joystick direction: " + text(main, R.id.tv_v_blesettings_exchangenow) + "\n"
+                + "Firmware: " + text(main, R.id.tv_blesettings_hasnewversion) + " / " + text(main, R.id.tv_main_glpro) + "\n";
+        System.out.println("\n== What Main shows ==\n" + shown);
+        assertEquals("Connection: Connected\nDevice: Gimbal\nVersion: 59\nWorking mode: HL\nMotor speed: Fast\n"
+                + "Joystick speed: Middle\nJoystick direction: Forward\n"
+                + "Firmware: New firmware available / View the new firmware\n", shown);
+    }
+}
