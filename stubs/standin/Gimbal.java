@@ -47,6 +47,7 @@ public class Gimbal {
 
     private boolean on = true;
     private volatile BluetoothGatt gatt;
+    private volatile boolean notifying;
     private BluetoothGattCallback app;
     private final List<Byte> incoming = new ArrayList<>();
     private final Map<Integer, byte[]> registers = new HashMap<>();
@@ -180,6 +181,7 @@ public class Gimbal {
         shadowGatt.addDiscoverableService(batteryService);
         shadowGatt.allowCharacteristicNotification(notifyCharacteristic);
         gatt = newGatt;
+        notifying = false;
         incoming.clear();
         // The radio answers from its own thread, as Android's Bluetooth stack does.
         new Thread(() -> shadowGatt.notifyConnection(device.getAddress())).start();
@@ -280,7 +282,7 @@ public class Gimbal {
         System.arraycopy(value, 0, frame, 11, value.length);
         System.arraycopy(crc(Arrays.copyOf(frame, frame.length - 2)), 0, frame, frame.length - 2, 2);
         // notifications carry 20 bytes at most
-        for (int i = 0; i < frame.length && gatt != null; i += 20) {
+        for (int i = 0; i < frame.length && gatt != null && notifying; i += 20) {
             notifyCharacteristic.setValue(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + 20)));
             app.onCharacteristicChanged(gatt, notifyCharacteristic);
         }
@@ -327,6 +329,7 @@ public class Gimbal {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             app.onDescriptorWrite(g, descriptor, status);
         }
 
