@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 public class Downloads {
 
-    public static void serve(Context context) throws Exception {
+    public static void serve(Context context) {
         ShadowDownloadManager manager = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
         for (long id = 0; id < manager.getRequestCount(); id++) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));

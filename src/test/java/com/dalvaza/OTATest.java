@@ -1,0 +1,103 @@
+package com.dalvaza;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import com.dalvilia.MainUtil;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import standin.Downloads;
+import standin.Gimbal;
+
+/** The firmware update: check, download, unpack, flash over BLE, reboot. */
+@RunWith(RobolectricTestRunner.class)
+public class OTATest extends AppTest {
+    private ActivityController<OTAActivity> controller;
+
+    @Test
+    public void theNewFirmwareIsDownloadedFlashedAndTheGimbalRebooted() throws Exception {
+        gimbal.dropAckAt(1);
+        OTAActivity screen = checkDownloadAndConfirm();
+        waitFor(() -> text(screen, R.id.tv_ota_tip).equals(app.getString(R.string.ota_ok)));
+        assertImage(Gimbal.MODULE_A, "Amu-13.bin");
+        assertImage(Gimbal.MODULE_B, "Bmu-8.bin");
+        assertImage(Gimbal.MODULE_BLE, "BLE-41.bin");
+        assertEquals(41, MainUtil.getDeviceParamsInt(app, ADDRESS, "versionBle"));
+        assertEquals(13, MainUtil.getDeviceParamsInt(app, ADDRESS, "versionA"));
+        assertEquals(8, MainUtil.getDeviceParamsInt(app, ADDRESS, "versionB"));
+        assertEquals("null", MainUtil.getDeviceParamsString(app, ADDRESS, "OTAProgress"));
+        assertEquals(1, gimbal.received(Gimbal.MODULE_BLE, 0x00, 0x03).size());
+        assertEquals(app.getString(R.string.check_update), text(screen, R.id.tv_ota_update));
+    }
+
+    @Test
+    public void lowAndZeroBatteryStopTheUpdate() {
+        connect();
+        OTAActivity screen = open();
+        gimbal.setBattery(10);
+        click(screen, R.id.tv_ota_update);
+        waitFor(() -> text(screen, R.id.tv_ota_tip).equals("Battery low(10%),try again after charging"));
+        gimbal.setBattery(0);
+        click(screen, R.id.tv_ota_update);
+        waitFor(() -> text(screen, R.id.tv_ota_tip).equals("Update error code:1008"));
+    }
+
+    @Test
+    public void leavingMidFlashResumesFromTheStoredProgress() throws Exception {
+        gimbal.dropAckAt(3);
+        OTAActivity screen = checkDownloadAndConfirm();
+        waitFor(() -> MainUtil.getDeviceParamsString(app, ADDRESS, "OTAProgress").equals("0-2-0"));
+        controller.pause();
+        waitFor(() -> text(screen, R.id.tv_ota_tip).equals("Update error,code:3001"));
+        controller.resume();
+        waitFor(() -> text(screen, R.id.tv_ota_tip).equals(app.getString(R.string.ota_ok)));
+        assertImage(Gimbal.MODULE_A, "Amu-13.bin");
+        assertImage(Gimbal.MODULE_BLE, "BLE-41.bin");
+    }
+
+    @Test
+    public void anAckFarOffStopsTheFlashAndDropsTheProgress() throws Exception {
+        gimbal.ackFarOffAt(2);
+        OTAActivity screen = checkDownloadAndConfirm();
+        waitFor(() -> text(screen, R.id.tv_ota_tip).equals("Update error,code:3004"));
+        assertEquals("null", MainUtil.getDeviceParamsString(app, ADDRESS, "OTAProgress"));
+        assertEquals(app.getString(R.string.start_updating), text(screen, R.id.tv_ota_update));
+    }
+
+    private OTAActivity open() {
+        controller = Robolectric.buildActivity(OTAActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    private OTAActivity checkDownloadAndConfirm() {
+        connect();
+        OTAActivity screen = open();
+        click(screen, R.id.tv_ota_update);
+        waitFor(() -> text(screen, R.id.tv_ota_tip).equals(app.getString(R.string.get_the_newversion) + 62));
+        click(screen, R.id.tv_ota_update);
+        waitFor(() -> {
+            Downloads.serve(app);
+            return ShadowAlertDialog.getLatestAlertDialog() != null;
+        });
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.startota_alert), org.robolectric.Shadows.shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return screen;
+    }
+
+    private void assertImage(int module, String file) throws Exception {
+        byte[] image = Files.readAllBytes(new File(release, file).toPath());
+        assertArrayEquals(image, Arrays.copyOf(gimbal.getImage(module), image.length));
+    }
+}
