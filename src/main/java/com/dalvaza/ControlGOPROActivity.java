@@ -631,11 +631,11 @@ public class ControlGOPROActivity extends Activity{
 		public int getMoveRegion(double moveX, double moveY){
 
 			int quadrant;//象限
-			if(moveY - center > 0 && moveX - center > 0 ){
+			if(moveY - center >= 0 && moveX - center >= 0 ){
 				quadrant = REGION_RIGHTBOTTOM;
-			}else if(moveY - center < 0 && moveX - center >0){
+			}else if(moveY - center < 0 && moveX - center >=0){
 				quadrant = REGION_TOPRIGHT;
-			}else if(moveY - center > 0 && moveX - center < 0){
+			}else if(moveY - center >= 0 && moveX - center < 0){
 				quadrant = REGION_BOTTOMLEFT;
 			}else{
 				quadrant = REGION_LEFTTOP;

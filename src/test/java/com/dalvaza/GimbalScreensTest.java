@@ -143,6 +143,8 @@ public class GimbalScreensTest extends AppTest {
         drag(screen, 30, -20, new byte[]{0, 0, 0, 0, 0, 6});
         drag(screen, -70, -70, new byte[]{(byte) 0xff, (byte) 0xef, 0, 0, (byte) 0xff, (byte) 0xef});
         drag(screen, 5, -140, new byte[]{(byte) 0xff, (byte) 0xe6, 0, 0, 0, 0});
+        drag(screen, 0, -100, new byte[]{(byte) 0xff, (byte) 0xef, 0, 0, 0, 0});
+        drag(screen, 100, 0, new byte[]{0, 0, 0, 0, 0, 16});
         tap(screen);
         waitFor(() -> gimbal.received(Gimbal.MODULE_BLE, 0x02, 0x01).size() == 1);
         assertArrayEquals(new byte[]{2, 0, 0, 0}, gimbal.received(Gimbal.MODULE_BLE, 0x02, 0x01).get(0));
