@@ -112,7 +112,7 @@ public class BLEOperationList {
      * packet index.
      */
     public static byte[] getUpdatingHeaderBytes(int binCode, boolean isEncrypt) {
-        byte[] header = Arrays.copyOf(getHeader(getModuleAddress(binCode), 0x00, 0x0e, new byte[0]), 11);
+        byte[] header = getHeader(getModuleAddress(binCode), 0x00, 0x0e, new byte[0]);
         header[6] = (byte) (isEncrypt ? 1 : 0);
         return header;
     }

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 import com.dalvilia.BLECheckStatus;
 import com.dalvilia.BLEManager;
@@ -72,6 +71,11 @@ public abstract class AppTest {
     /** Connects as the search screen does and waits for the start-up reads to be stored. */
     protected void connect() {
         BLEManager.getInstance().connect(gimbal.getDevice(), app);
+        waitForSetup();
+    }
+
+    /** Waits until the connection's start-up reads, the last being module B's version, are stored. */
+    protected void waitForSetup() {
         waitFor(() -> MainUtil.getDeviceParamsInt(app, ADDRESS, "versionB") != 0);
     }
 
@@ -101,10 +105,6 @@ public abstract class AppTest {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    protected static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     /** Runs Android's main thread until the condition holds. */

@@ -45,7 +45,7 @@ public class ConnectionTest extends AppTest {
     @Test
     public void setupReadsAndStoresTheDeviceInformation() {
         BLEManager.getInstance().connect(gimbal.getDevice(), app);
-        waitFor(() -> MainUtil.getDeviceParamsInt(app, ADDRESS, "versionB") != 0);
+        waitForSetup();
         assertTrue(BLEManager.getInstance().isAllInit());
         assertArrayEquals(new byte[]{0}, gimbal.received(Gimbal.MODULE_BLE, 0x00, 0x05).get(0));
         assertEquals("202612170042", MainUtil.getDeviceParamsString(app, ADDRESS, "serial"));

@@ -2,6 +2,7 @@ package com.dalvaza;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -90,7 +91,7 @@ public class OTATest extends AppTest {
             return ShadowAlertDialog.getLatestAlertDialog() != null;
         });
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.startota_alert), org.robolectric.Shadows.shadowOf(ask).getMessage().toString());
+        assertEquals(app.getString(R.string.startota_alert), shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return screen;

@@ -25,7 +25,7 @@ public class StartTest extends AppTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);
         SplashActivity splash = launch(SplashActivity.class, launcher);
         Intent next = started(splash, MainActivity.class);
-        waitFor(() -> com.dalvilia.MainUtil.getDeviceParamsInt(app, ADDRESS, "versionB") != 0);
+        waitForSetup();
         MainActivity main = launch(MainActivity.class, next);
         waitFor(() -> !text(main, R.id.tv_v_blesettings_modenow).isEmpty() && !text(main, R.id.tv_v_blesettings_exchangenow).isEmpty()
                 && !text(main, R.id.tv_blesettings_hasnewversion).isEmpty());
