@@ -118,15 +118,19 @@ public class UpdateServer {
         return sum;
     }
 
-    /** One top-level folder named as the zip, holding the images. */
+    /** One top-level folder named as the zip, holding the images; stamped with the files' times, so a release always gives the same bytes. */
     private static byte[] zip(File release) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(release.getName() + "/"));
+            ZipEntry folder = new ZipEntry(release.getName() + "/");
+            folder.setTime(release.lastModified());
+            zip.putNextEntry(folder);
             File[] images = release.listFiles();
             Arrays.sort(images);
             for (File image : images) {
-                zip.putNextEntry(new ZipEntry(release.getName() + "/" + image.getName()));
+                ZipEntry entry = new ZipEntry(release.getName() + "/" + image.getName());
+                entry.setTime(image.lastModified());
+                zip.putNextEntry(entry);
                 zip.write(Files.readAllBytes(image.toPath()));
             }
         }

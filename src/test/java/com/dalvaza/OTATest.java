@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import com.dalvilia.MainUtil;
 import java.io.File;
 import java.nio.file.Files;
@@ -38,6 +39,22 @@ public class OTATest extends AppTest {
         assertEquals("null", MainUtil.getDeviceParamsString(app, ADDRESS, "OTAProgress"));
         assertEquals(1, gimbal.received(Gimbal.MODULE_BLE, 0x00, 0x03).size());
         assertEquals(app.getString(R.string.check_update), text(screen, R.id.tv_ota_update));
+    }
+
+    @Test
+    public void anUpToDateGimbalCanBeReflashed() throws Exception {
+        gimbal.setRegister(Gimbal.MODULE_A, 0x00, 0x02, 0x10, 0, 0, 0, 0x13);
+        gimbal.setRegister(Gimbal.MODULE_B, 0x00, 0x02, 0x02, 0, 0, 0, 0x08);
+        gimbal.setRegister(Gimbal.MODULE_BLE, 0x00, 0x02, 0x03, 0, 0, 0, 0x41);
+        connect();
+        OTAActivity screen = open();
+        click(screen, R.id.tv_ota_update);
+        waitFor(() -> screen.findViewById(R.id.tv_ota_force_update).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.no_newversion), text(screen, R.id.tv_ota_tip));
+        downloadAndConfirm(screen, R.id.tv_ota_force_update);
+        waitFor(() -> text(screen, R.id.tv_ota_tip).equals(app.getString(R.string.ota_ok)));
+        assertImage(Gimbal.MODULE_A, "Amu-13.bin");
+        assertImage(Gimbal.MODULE_BLE, "BLE-41.bin");
     }
 
     @Test
@@ -80,12 +97,18 @@ public class OTATest extends AppTest {
         return controller.get();
     }
 
-    private OTAActivity checkDownloadAndConfirm() {
+    private OTAActivity checkDownloadAndConfirm() throws InterruptedException {
         connect();
         OTAActivity screen = open();
         click(screen, R.id.tv_ota_update);
         waitFor(() -> text(screen, R.id.tv_ota_tip).equals(app.getString(R.string.get_the_newversion) + 62));
-        click(screen, R.id.tv_ota_update);
+        return downloadAndConfirm(screen, R.id.tv_ota_update);
+    }
+
+    /** Taps the button after reading the tip for longer than a zip's two-second time stamp, then OKs the install prompt. */
+    private OTAActivity downloadAndConfirm(OTAActivity screen, int button) throws InterruptedException {
+        Thread.sleep(2100);
+        click(screen, button);
         waitFor(() -> {
             Downloads.serve(app);
             return ShadowAlertDialog.getLatestAlertDialog() != null;
