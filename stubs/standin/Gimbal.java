@@ -21,6 +21,8 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import com.dalvilia.CRC16;
+import com.dalvilia.MainUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -85,7 +87,7 @@ public class Gimbal {
         setRegister(MODULE_A, 0x02, 0x0c, 1);
         setRegister(MODULE_A, 0x02, 0x0e, 0);
         setRegister(MODULE_A, 0x02, 0x10, 2);
-        setRegister(MODULE_A, 0x02, 0x16, littleEndian(Float.floatToIntBits(1.25f), 4));
+        setRegister(MODULE_A, 0x02, 0x16, MainUtil.int32ToBytes(Float.floatToIntBits(1.25f)));
         setRegister(MODULE_A, 0x02, 0x20, 0, 0, (byte) 0xdc, 0x05);
         setRegister(MODULE_A, 0x02, 0x21, 1, 0, 0x20, 0x03);
         setRegister(MODULE_A, 0x02, 0x22, 2, 0, (byte) 0xd0, 0x07);
@@ -199,7 +201,7 @@ public class Gimbal {
             if (incoming.size() < length) return;
             byte[] frame = new byte[length];
             for (int i = 0; i < length; i++) frame[i] = incoming.remove(0);
-            byte[] crc = crc(Arrays.copyOf(frame, length - 2));
+            byte[] crc = CRC16.crc16ToByte(Arrays.copyOf(frame, length - 2));
             if (frame[3] == (byte) (frame[0] + frame[1] + frame[2]) && frame[length - 2] == crc[0] && frame[length - 1] == crc[1]) {
                 handle(frame);
             }
@@ -219,7 +221,7 @@ public class Gimbal {
                 value = payload;
                 break;
             case 0x000c: // start: the image size
-                images.put(address, new byte[(int) littleEndian(payload, 0, 4)]);
+                images.put(address, new byte[MainUtil.bytesToInt32(payload, 0)]);
                 value = payload;
                 break;
             case 0x000e: // data: 64 bytes at the packet index
@@ -255,8 +257,8 @@ public class Gimbal {
         byte[] check = registers.get(address << 16 | 0x000d);
         if (check == null) return true;
         byte[] image = images.getOrDefault(address, new byte[0]);
-        int length = (int) littleEndian(check, 2, 4);
-        return length <= image.length && Arrays.equals(crc(Arrays.copyOf(image, length)), Arrays.copyOf(check, 2));
+        int length = MainUtil.bytesToInt32(check, 2);
+        return length <= image.length && Arrays.equals(CRC16.crc16ToByte(Arrays.copyOf(image, length)), Arrays.copyOf(check, 2));
     }
 
     /** The calibration status report: 30 bytes, the status word at bytes 28 and 29. */
@@ -280,34 +282,12 @@ public class Gimbal {
         frame[9] = (byte) (command >> 8);
         frame[10] = (byte) command;
         System.arraycopy(value, 0, frame, 11, value.length);
-        System.arraycopy(crc(Arrays.copyOf(frame, frame.length - 2)), 0, frame, frame.length - 2, 2);
+        System.arraycopy(CRC16.crc16ToByte(Arrays.copyOf(frame, frame.length - 2)), 0, frame, frame.length - 2, 2);
         // notifications carry 20 bytes at most
         for (int i = 0; i < frame.length && gatt != null && notifying; i += 20) {
             notifyCharacteristic.setValue(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + 20)));
             app.onCharacteristicChanged(gatt, notifyCharacteristic);
         }
-    }
-
-    /** CRC-16/MODBUS, low byte first. */
-    private static byte[] crc(byte[] bytes) {
-        int crc = 0xffff;
-        for (byte b : bytes) {
-            crc ^= b & 0xff;
-            for (int i = 0; i < 8; i++) crc = (crc & 1) != 0 ? (crc >> 1) ^ 0xa001 : crc >> 1;
-        }
-        return new byte[]{(byte) crc, (byte) (crc >> 8)};
-    }
-
-    private static long littleEndian(byte[] bytes, int offset, int count) {
-        long value = 0;
-        for (int i = count - 1; i >= 0; i--) value = value << 8 | (bytes[offset + i] & 0xff);
-        return value;
-    }
-
-    private static byte[] littleEndian(int value, int count) {
-        byte[] bytes = new byte[count];
-        for (int i = 0; i < count; i++) bytes[i] = (byte) (value >> (8 * i));
-        return bytes;
     }
 
     private static UUID uuid(String uuid) {

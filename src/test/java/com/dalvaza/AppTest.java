@@ -8,6 +8,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import com.dalvilia.BLECheckStatus;
 import com.dalvilia.BLEManager;
@@ -105,6 +108,11 @@ public abstract class AppTest {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The resource id of the icon in a list row: the row's second view. */
+    protected static int icon(LinearLayout rows, int row) {
+        return shadowOf(((ImageView) ((RelativeLayout) rows.getChildAt(row)).getChildAt(1)).getDrawable()).getCreatedFromResId();
     }
 
     /** Runs Android's main thread until the condition holds. */

@@ -164,8 +164,7 @@ public class GimbalScreensTest extends AppTest {
     }
 
     private float angle() {
-        byte[] bits = gimbal.getRegister(Gimbal.MODULE_A, 0x02, 0x16);
-        return Float.intBitsToFloat((bits[0] & 0xff) | (bits[1] & 0xff) << 8 | (bits[2] & 0xff) << 16 | (bits[3] & 0xff) << 24);
+        return Float.intBitsToFloat(MainUtil.bytesToInt32(gimbal.getRegister(Gimbal.MODULE_A, 0x02, 0x16), 0));
     }
 
     /** Presses the pad, drags it by (dx, dy) from the centre until the gimbal gets the move, and lets go. */

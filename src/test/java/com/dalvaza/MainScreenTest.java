@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import com.dalvilia.MainUtil;
 import java.io.File;
@@ -61,12 +59,12 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> text(main, R.id.tv_v_blesettings_modenow).equals("HL"));
         click(main, R.id.rl_v_blesettings_mode);
         LinearLayout rows = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        assertEquals(R.drawable.radio_select, radio(rows, 1));
-        assertEquals(R.drawable.radio_unselect, radio(rows, 3));
+        assertEquals(R.drawable.radio_select, icon(rows, 1));
+        assertEquals(R.drawable.radio_unselect, icon(rows, 3));
 
         rows.getChildAt(3).performClick();
         waitFor(() -> gimbal.getRegister(Gimbal.MODULE_A, 0x01, 0x00)[4] == 0x30);
-        assertEquals(R.drawable.radio_select, radio(rows, 3));
+        assertEquals(R.drawable.radio_select, icon(rows, 3));
         assertEquals("FPV", text(main, R.id.tv_v_blesettings_modenow));
         assertEquals("FPV", MainUtil.getDeviceParamsString(app, ADDRESS, app.getString(R.string.mainpage_workingmode)));
     }
@@ -150,9 +148,5 @@ public class MainScreenTest extends AppTest {
             if (queries.get(i).getString("q").equals(q)) return queries.get(i);
         }
         throw new AssertionError("no " + q + " query");
-    }
-
-    private static int radio(LinearLayout rows, int row) {
-        return shadowOf(((ImageView) ((RelativeLayout) rows.getChildAt(row)).getChildAt(1)).getDrawable()).getCreatedFromResId();
     }
 }

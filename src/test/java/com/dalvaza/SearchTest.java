@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -105,9 +104,5 @@ public class SearchTest extends AppTest {
 
     private static String name(LinearLayout rows, int row) {
         return ((TextView) ((RelativeLayout) rows.getChildAt(row)).getChildAt(0)).getText().toString();
-    }
-
-    private static int icon(LinearLayout rows, int row) {
-        return shadowOf(((ImageView) ((RelativeLayout) rows.getChildAt(row)).getChildAt(1)).getDrawable()).getCreatedFromResId();
     }
 }
