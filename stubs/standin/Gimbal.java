@@ -58,6 +58,9 @@ public class Gimbal {
     private int facesDone = -1;
     private int dropAckAt = -1;
     private int farAckAt = -1;
+    private int stopResult = -1;
+    private int dropLinkAt = -1;
+    private volatile boolean dropLinkAtBatteryRead;
 
     public Gimbal(String address, String name, boolean bonded) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -174,6 +177,21 @@ public class Gimbal {
         farAckAt = index;
     }
 
+    /** Stop frames are answered with this result byte instead of the image check's. */
+    public synchronized void answerStopWith(int result) {
+        stopResult = result;
+    }
+
+    /** The link drops as a frame with this command arrives, before it is answered. */
+    public synchronized void dropLinkAt(int command) {
+        dropLinkAt = command;
+    }
+
+    /** The link drops as the battery is read, before the read completes. */
+    public void dropLinkAtBatteryRead() {
+        dropLinkAtBatteryRead = true;
+    }
+
     private synchronized void connected(BluetoothGatt newGatt) {
         if (!on) return;
         ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
@@ -215,6 +233,10 @@ public class Gimbal {
         byte[] payload = Arrays.copyOfRange(frame, 11, frame.length - 2);
         int index = (frame[4] & 0xff) | (frame[5] & 0xff) << 8;
         byte[] value;
+        if (command == dropLinkAt) {
+            setOn(false);
+            return;
+        }
         switch (command) {
             case 0x000b: // erase
                 images.put(address, new byte[0]);
@@ -236,8 +258,8 @@ public class Gimbal {
                 if (index == farAckAt) index += 100;
                 value = new byte[0];
                 break;
-            case 0x000f: // stop: 0x03 when the image matches the check, else 0x05
-                value = new byte[]{(byte) (imageMatchesCheck(address) ? 0x03 : 0x05)};
+            case 0x000f: // stop: 0x03 when the image matches the check, else 0x05, unless a result is set
+                value = new byte[]{(byte) (stopResult >= 0 ? stopResult : imageMatchesCheck(address) ? 0x03 : 0x05)};
                 break;
             default:
                 if (payload.length > 0) registers.put(address << 16 | command, payload);
@@ -315,6 +337,10 @@ public class Gimbal {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            if (dropLinkAtBatteryRead) {
+                setOn(false);
+                return;
+            }
             app.onCharacteristicRead(g, characteristic, status);
         }
 

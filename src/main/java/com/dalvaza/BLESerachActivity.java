@@ -47,8 +47,8 @@ public class BLESerachActivity extends Activity implements OnClickListener {
     private Thread scanThread;
     private HashMap<String, BluetoothDevice> scanResults = new HashMap<String, BluetoothDevice>();
     private boolean bleOk = false;
-    private boolean scaning = false;
-    private int scanCount = 15;
+    private volatile boolean scaning = false;
+    private volatile int scanCount = 15;
 
     private BLEManager mBLEManager;
     private ImageView iv_blesearch_wave1;
@@ -191,10 +191,12 @@ public class BLESerachActivity extends Activity implements OnClickListener {
         startActivityForResult(enableBTIntent, REQUEST_ENABLE_BT);
     }
 
-    private void bleScanWithTimes() {
+    private synchronized void bleScanWithTimes() {
         if (scaning) {
             return;
         }
+        // Set before the thread starts, so a second call right after this one returns above.
+        scaning = true;
         // Must be reset here, because onPause or a found device leaves it at 0, and the loop would
         // then exit at once.
         scanCount = 15;
@@ -209,7 +211,6 @@ public class BLESerachActivity extends Activity implements OnClickListener {
                     }
                 });
                 mBLEManager.startBTScan();
-                scaning = true;
                 // scanCount counts down from 15, one step per second, so a scan lasts at most
                 // about 15 s. Setting it to 0 from another thread (onPause, or scanResult on a
                 // match) ends the loop at its next check.
@@ -257,8 +258,9 @@ public class BLESerachActivity extends Activity implements OnClickListener {
     }
 
     private void showTip() {
-        // The alert appears only when no device was recorded and the list holds at most one child.
-        if (scanResults.size() == 0 && ll_blesearch_devices.getChildCount() <= 1) {
+        // The alert appears only when no device was recorded and the list holds at most one child,
+        // and not once the screen is closing.
+        if (!isFinishing() && scanResults.size() == 0 && ll_blesearch_devices.getChildCount() <= 1) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

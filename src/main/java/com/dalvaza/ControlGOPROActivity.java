@@ -282,7 +282,7 @@ public class ControlGOPROActivity extends Activity{
 							}
 						}
 					}
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 					//无论用户的小球有没有移动过，都让小球回到中心
 					iv_controlgopro_pad.setX(rl_controlgopro_padback.getWidth() / 2 - iv_controlgopro_pad.getWidth() / 2);
@@ -291,7 +291,8 @@ public class ControlGOPROActivity extends Activity{
 					// A tap without a move alternates shutter on and off by the parity of
 					// okClickCount. The count starts at 0 for each new activity and is never read
 					// back from the camera.
-					if (touchIn && !moving) {
+					// A cancelled gesture is no tap, so only a release can shoot.
+					if (touchIn && !moving && event.getAction() == MotionEvent.ACTION_UP) {
 						//小球没有被移动过
 						if(okClickCount%2==0){
 							BLESendPacket.getInstance().sendWithoutResult(SHUTTER_ON_USE);
@@ -766,10 +767,11 @@ public class ControlGOPROActivity extends Activity{
 	 */
 	private class ControlThread extends Thread {
 
-		private boolean	run	= false;
+		// True from creation, so a myStop that comes before run() starts still ends the thread.
+		private volatile boolean	run	= true;
 		private BLESendPacket bsp = BLESendPacket.getInstance();
 
-		private byte[][] runBytes = null;
+		private volatile byte[][] runBytes = null;
 
 		public void myStop() {
 
@@ -783,8 +785,6 @@ public class ControlGOPROActivity extends Activity{
 
 		@Override
 		public void run() {
-
-			run = true;
 
 			while (run) {
 

@@ -316,6 +316,13 @@ public class OTAActivity extends Activity {
                         // archive holds a top-level folder with that name.
                         unZipFile = new File(downloadFiles.getAbsolutePath().replace(".zip", ""));
                         if (unZipFile.exists()) {
+                            // A folder is deleted only when empty, so an earlier attempt's files go
+                            // first.
+                            if (unZipFile.isDirectory()) {
+                                for (File old : unZipFile.listFiles()) {
+                                    old.delete();
+                                }
+                            }
                             unZipFile.delete();
                         }
                         unZipFile.mkdir();
@@ -385,7 +392,8 @@ public class OTAActivity extends Activity {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(mTaskId);
         int loopCount = 0;
-        // Poll the download status for up to about 10 seconds
+        // Poll the download status every 500 ms until it succeeds or fails. Only polls that find no
+        // such download count, so one that stays gone for about 10 seconds is taken as failed.
         while (loopCount < 20) {
             Cursor c = dm.query(query);
             if (c.moveToFirst()) {
@@ -396,14 +404,17 @@ public class OTAActivity extends Activity {
                     case DownloadManager.STATUS_RUNNING:
                         break;
                     case DownloadManager.STATUS_SUCCESSFUL:
+                        c.close();
                         return downloadFile;
                     case DownloadManager.STATUS_FAILED:
+                        c.close();
                         return null;
                 }
+            } else {
+                loopCount++;
             }
             c.close();
 
-            loopCount++;
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -551,6 +562,8 @@ public class OTAActivity extends Activity {
         @Override
         public void run() {
             otaStart = true;
+            // A new run counts from 0; a resumed one takes the saved total below.
+            nowCount = 0;
             List<BLEOTA> otaThreads = new ArrayList<>();
             int allCount = 0, versionA = 0, versionB = 0, versionBLE = 0;
             for (File file : updateFiles) {

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BLEManager {
     public final static boolean isDevice = true;
@@ -92,7 +93,7 @@ public class BLEManager {
 
 
     private BluetoothGattCharacteristic batteryReadCharacteristic;  // 读取电量的特征
-    private boolean getBatteryOk;   // 获取电量值是否ok了
+    private volatile boolean getBatteryOk;   // 获取电量值是否ok了
 
     /**
      * 蓝牙扫描的回调
@@ -122,7 +123,9 @@ public class BLEManager {
     };
 
     public BLEManager(Context context) {
-        this.listeners = new ArrayList<>();
+        // Copied on write, so a listener added or removed on the UI thread never breaks a
+        // Bluetooth callback that is going through the list.
+        this.listeners = new CopyOnWriteArrayList<>();
 
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -164,9 +167,9 @@ public class BLEManager {
             if (settingsDevices != null && settingsDevices.size() > 0) {
                 for (BluetoothDevice d : settingsDevices) {
                     String mac = MainUtil.getDeviceParamsString(context, d.getAddress(), "mac");
-                    System.out.println("address:" + d.getAddress() + ",mac:" + mac + ",name:" + d.getName().toLowerCase());
+                    System.out.println("address:" + d.getAddress() + ",mac:" + mac + ",name:" + d.getName());
                     // 满足任一条件即认为是我们的设备
-                    if (d.getAddress().equals(mac) || d.getName().toLowerCase().contains("dalvaza") || d.getAddress().toLowerCase().endsWith("4b:49")) {
+                    if (d.getAddress().equals(mac) || (d.getName() != null && d.getName().toLowerCase().contains("dalvaza")) || d.getAddress().toLowerCase().endsWith("4b:49")) {
                         System.out.println("device:" + d);
                         result.add(d);
                     }
@@ -265,12 +268,13 @@ public class BLEManager {
      */
     private void checkConnectTimeout(long timeOut) {
         // 延后检查是否连接ok. 超时的话就断开连接, 并提示超时
+        final BluetoothGatt timedGatt = btGatt;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The fields are read when the timer fires, so this acts on whatever connection is
-                // current then, not necessarily the one that scheduled it.
-                if (!allInit && btGatt != null) {
+                // Acts only on the connection that scheduled it. A later connection has its own
+                // timer.
+                if (!allInit && btGatt != null && btGatt == timedGatt) {
                     System.out.println("connectTimeout:" + btGatt);
                     BluetoothDevice connectTimeOutDevice = btGatt.getDevice();
 
@@ -360,11 +364,11 @@ public class BLEManager {
                         }
                     }
 
-                    // Only the first packet is cut off here. Bytes after it are examined again
-                    // only when the next notification arrives.
+                    // The first packet is cut off, and the bytes after it are examined at once.
                     for (int i = 0; i < headSize; i++) {
                         byteList.remove(0);
                     }
+                    handleByteList();
                 }
             } else {
                 // 根据头部规则, 取出不是AA开头的那些数据
@@ -436,15 +440,19 @@ public class BLEManager {
         if (btGatt != null && batteryReadCharacteristic != null) {
             getBatteryOk = false;
 
-            btGatt.readCharacteristic(batteryReadCharacteristic);
+            // A read that does not start never completes.
+            if (!btGatt.readCharacteristic(batteryReadCharacteristic)) return 0;
 
             // The calling thread sleeps in 100 ms steps until onCharacteristicRead sees the
-            // battery characteristic. The result is the first byte of its value.
+            // battery characteristic. The result is the first byte of its value. A dropped link
+            // or an interrupt ends the wait with 0.
             while (!getBatteryOk) {
+                if (btGatt == null) return 0;
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return 0;
                 }
             }
 
@@ -508,6 +516,8 @@ public class BLEManager {
                 btGatt.close();
                 btGatt = null;
                 allInit = false;
+                // A packet cut off by the drop is not taken into the next connection's replies.
+                byteList.clear();
                 for (BTManagerListener l : listeners) {
                     if (l != null) l.disconnect();
                 }

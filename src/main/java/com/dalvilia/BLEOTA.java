@@ -246,8 +246,9 @@ public class BLEOTA {
 				@Override
 				public void commandRunEnd(byte[] requestByte,byte[] resultBytes) {
 					System.out.println("stopUpdate result:"+MainUtil.byte2Hex(resultBytes));
-					// The stop-update outcome is read from byte 11 of the reply.
-					updateEndResult=resultBytes[11];
+					// The stop-update outcome is read from byte 11 of the reply. A missing or
+					// shorter reply counts as result 0.
+					updateEndResult=(resultBytes!=null&&resultBytes.length>11)?resultBytes[11]:0;
 					OTAStep=9;
 				}
 			})){
@@ -263,9 +264,9 @@ public class BLEOTA {
 				}
 			}
 			if(updateEndResult!=0x03){
-				// Any result other than 0x03 is returned as "3006" followed by the byte's decimal
-				// value, e.g. 0x05 gives 30065.
-				String errorCode="3006"+updateEndResult;
+				// Any result other than 0x03 is returned as "3006" followed by the byte's unsigned
+				// decimal value, e.g. 0x05 gives 30065 and 0x80 gives 3006128.
+				String errorCode="3006"+(updateEndResult&0xff);
 				return Integer.parseInt(errorCode);
 			}
 		}else{					

@@ -5,8 +5,10 @@ import android.bluetooth.le.ScanResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -17,15 +19,15 @@ import java.util.concurrent.Executors;
 public class BLESendPacket {
     private static BLESendPacket instance;
     private BLEManager mBLEManager;
-    private boolean partSendOk;
-    private byte[] nowResultTag;
-    private boolean withResult;
-    private MyList commandList = null;
+    private volatile boolean partSendOk;
+    private volatile byte[] nowResultTag;
+    private volatile boolean withResult;
+    private volatile MyList commandList = null;
     /**
      * Keys are byte[] and compare by reference, so a reply is found only through the same
      * nowResultTag array it was stored under.
      */
-    private HashMap<byte[], byte[]> endResults = new HashMap<>();
+    private Map<byte[], byte[]> endResults = Collections.synchronizedMap(new HashMap<byte[], byte[]>());
     private ExecutorService singleThreadExecutor;
 
     public static BLESendPacket getInstance() {
@@ -221,18 +223,19 @@ public class BLESendPacket {
         // Logs the command split after its first 7 bytes. substring(0, 14) throws for commands
         // shorter than 7 bytes.
         System.out.println("\ncommand:" + MainUtil.byte2Hex(commandAndResultTag[0]).substring(0, 14) + " " + MainUtil.byte2Hex(commandAndResultTag[0]).substring(14) + ",needResult:" + needResult);
-        commandList = new MyList(commandAndResultTag[0]);
+        MyList packets = commandList = new MyList(commandAndResultTag[0]);
         nowResultTag = commandAndResultTag[1];
         // Drops any earlier reply kept under this tag so it cannot be taken for the answer to this
         // command.
         endResults.remove(nowResultTag);
         withResult = true;
         // Each packet waits for onWriteEnd before the next one goes out, so packets arrive in
-        // order and never overlap.
-        while (commandList.hasNext()) {
+        // order and never overlap. A dropped link ends the wait, since its writes never end; the
+        // packets are read from a local, as the drop clears commandList.
+        while (packets.hasNext()) {
             partSendOk = false;
-            mBLEManager.runOperation(commandList.next());
-            while (!partSendOk) {
+            mBLEManager.runOperation(packets.next());
+            while (!partSendOk && mBLEManager.isAllInit()) {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
@@ -265,14 +268,14 @@ public class BLESendPacket {
 
     private void syncSendWithoutResult(byte[][] commandAndResultTag) {
         System.out.println("command:" + MainUtil.byte2Hex(commandAndResultTag[0]));
-        commandList = new MyList(commandAndResultTag[0]);
+        MyList packets = commandList = new MyList(commandAndResultTag[0]);
         nowResultTag = commandAndResultTag[1];
         endResults.remove(nowResultTag);
         withResult = false;
-        while (commandList.hasNext()) {
+        while (packets.hasNext()) {
             partSendOk = false;
-            mBLEManager.runOperation(commandList.next());
-            while (!partSendOk) {
+            mBLEManager.runOperation(packets.next());
+            while (!partSendOk && mBLEManager.isAllInit()) {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {

@@ -60,7 +60,11 @@ public class ConnectionTest extends AppTest {
     @Test
     public void aGimbalThatIsOffTimesOut() {
         gimbal.setOn(false);
+        Gimbal first = new Gimbal("C0:FF:EE:05:00:01", "Gimbal 5", false);
+        first.setOn(false);
         BLEManager.getInstance().addListener(listener);
+        BLEManager.getInstance().connect(first.getDevice(), app);
+        pass(Duration.ofSeconds(10));
         BLEManager.getInstance().connect(gimbal.getDevice(), app);
         pass(Duration.ofSeconds(15));
         assertTrue(timeouts.isEmpty());
@@ -68,6 +72,17 @@ public class ConnectionTest extends AppTest {
         assertEquals(Arrays.asList(gimbal.getDevice()), timeouts);
         assertFalse(BLEManager.getInstance().isAllInit());
         assertEquals("", BLEManager.getInstance().getConnectedMac());
+    }
+
+    @Test
+    public void aBatteryReadEndsWithZeroWhenTheLinkDrops() throws Exception {
+        connect();
+        gimbal.dropLinkAtBatteryRead();
+        int[] level = {-1};
+        Thread reader = new Thread(() -> level[0] = BLEManager.getInstance().getBattery());
+        reader.start();
+        reader.join(5000);
+        assertEquals(0, level[0]);
     }
 
     @Test

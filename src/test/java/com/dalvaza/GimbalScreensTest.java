@@ -133,6 +133,12 @@ public class GimbalScreensTest extends AppTest {
         assertEquals(5, camera.size());
         byte[][] expected = {{0, 3, 1, 1, 1}, {0, 3, 1, 1, 0}, {0, 3, 2, 1, 1}, {0, 3, 2, 1, 0}, {0, 3, 2, 1, 0x15}};
         for (int i = 0; i < 5; i++) assertArrayEquals(expected[i], Arrays.copyOf(camera.get(i), 5));
+
+        View pad = screen.findViewById(R.id.rl_controlgopro_padback);
+        touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, pad.getWidth() / 2f);
+        touch(pad, MotionEvent.ACTION_MOVE, pad.getWidth() / 2f + 100, pad.getWidth() / 2f);
+        touch(pad, MotionEvent.ACTION_CANCEL, pad.getWidth() / 2f + 100, pad.getWidth() / 2f);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getSimpleName().equals("ControlThread")));
     }
 
     @Test

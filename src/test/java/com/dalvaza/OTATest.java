@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import com.dalvilia.BLEOTA;
 import com.dalvilia.MainUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,10 +27,13 @@ import standin.Gimbal;
 @RunWith(RobolectricTestRunner.class)
 public class OTATest extends AppTest {
     private ActivityController<OTAActivity> controller;
+    /** How long the host takes to fetch the release. */
+    private long downloadMillis;
 
     @Test
     public void theNewFirmwareIsDownloadedFlashedAndTheGimbalRebooted() throws Exception {
         gimbal.dropAckAt(1);
+        downloadMillis = 11000;
         OTAActivity screen = checkDownloadAndConfirm();
         waitFor(() -> text(screen, R.id.tv_ota_tip).equals(app.getString(R.string.ota_ok)));
         assertImage(Gimbal.MODULE_A, "Amu-13.bin");
@@ -48,6 +54,9 @@ public class OTATest extends AppTest {
         gimbal.setRegister(Gimbal.MODULE_BLE, 0x00, 0x02, 0x03, 0, 0, 0, 0x41);
         connect();
         OTAActivity screen = open();
+        File earlier = new File(screen.getExternalFilesDir(null), "device-update/" + release.getName());
+        earlier.mkdirs();
+        Files.write(new File(earlier, "Amu-12.bin").toPath(), new byte[64]);
         click(screen, R.id.tv_ota_update);
         waitFor(() -> screen.findViewById(R.id.tv_ota_force_update).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.no_newversion), text(screen, R.id.tv_ota_tip));
@@ -55,6 +64,16 @@ public class OTATest extends AppTest {
         waitFor(() -> text(screen, R.id.tv_ota_tip).equals(app.getString(R.string.ota_ok)));
         assertImage(Gimbal.MODULE_A, "Amu-13.bin");
         assertImage(Gimbal.MODULE_BLE, "BLE-41.bin");
+        assertEquals(1, gimbal.received(Gimbal.MODULE_A, 0x00, 0x0c).size());
+    }
+
+    @Test
+    public void aStopResultThatIsNotOkOrMissingEndsTheFlashWithItsCode() throws Exception {
+        connect();
+        gimbal.answerStopWith(0x80);
+        assertEquals(3006128, flashBle());
+        gimbal.dropLinkAt(0x000f);
+        assertEquals(30060, flashBle());
     }
 
     @Test
@@ -109,6 +128,7 @@ public class OTATest extends AppTest {
     private OTAActivity downloadAndConfirm(OTAActivity screen, int button) throws InterruptedException {
         Thread.sleep(2100);
         click(screen, button);
+        Thread.sleep(downloadMillis);
         waitFor(() -> {
             Downloads.serve(app);
             return ShadowAlertDialog.getLatestAlertDialog() != null;
@@ -118,6 +138,14 @@ public class OTATest extends AppTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return screen;
+    }
+
+    /** Flashes the BLE image as the update screen does, on a thread of its own. */
+    private int flashBle() throws Exception {
+        FutureTask<Integer> flash = new FutureTask<>(() -> new BLEOTA(new File(release, "BLE-41.bin").getPath(), 2, false)
+                .startOTA(null, false, BLEOTA.OTA_NORMAL_START));
+        new Thread(flash).start();
+        return flash.get(20, TimeUnit.SECONDS);
     }
 
     private void assertImage(int module, String file) throws Exception {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
 import android.content.pm.PackageManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -14,6 +16,8 @@ import android.widget.TextView;
 import com.dalvilia.BLEManager;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,10 @@ public class SearchTest extends AppTest {
     public void searchAsksForLocationListsGimbalsAndConnectsTheTappedOne() {
         shadowOf(app).denyPermissions(LOCATION);
         Gimbal advertiser = new Gimbal("C0:FF:EE:05:00:01", "Gimbal 5", false);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(adapter.getRemoteDevice("C0:FF:EE:05:00:02"));
+        shadowOf(adapter).setBondedDevices(bonded);
         BLESerachActivity activity = open();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(BLESerachActivity.REQUEST_PERMISSIONS, asked.requestCode);
@@ -47,8 +55,7 @@ public class SearchTest extends AppTest {
         activity.onRequestPermissionsResult(asked.requestCode, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED});
 
         LinearLayout rows = activity.findViewById(R.id.ll_blesearch_devices);
-        waitFor(() -> rows.getChildCount() == 1
-                && !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        waitFor(() -> rows.getChildCount() == 1 && !scans().isEmpty());
         advertiser.advertise();
         waitFor(() -> rows.getChildCount() == 2);
         assertEquals("Gimbal", name(rows, 0));
@@ -86,8 +93,18 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void noGimbalFoundShowsTheTip() {
+    public void noGimbalFoundShowsTheTipUnlessTheSearchWasLeft() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+        BLESerachActivity left = open();
+        waitFor(() -> !scans().isEmpty());
+        click(left, R.id.tv_blesearch_back);
+        search.pause();
+        waitFor(() -> scans().isEmpty());
+        Thread.sleep(200);
+        idle();
+        assertEquals("", alert());
+        search.stop().destroy();
+
         open();
         waitFor(() -> alert().equals(app.getString(R.string.scanfail_alert)));
     }
@@ -96,6 +113,10 @@ public class SearchTest extends AppTest {
         search = Robolectric.buildActivity(BLESerachActivity.class).setup();
         idle();
         return search.get();
+    }
+
+    private static Set<ScanCallback> scans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
     }
 
     private static String alert() {

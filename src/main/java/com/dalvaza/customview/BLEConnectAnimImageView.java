@@ -50,7 +50,13 @@ public class BLEConnectAnimImageView extends AppCompatImageView {
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
-                        clearAnimation();
+                        // Views change only on the UI thread.
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                clearAnimation();
+                            }
+                        });
                         e.printStackTrace();
                         break;
                     }

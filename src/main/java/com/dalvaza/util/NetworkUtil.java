@@ -193,6 +193,7 @@ public class NetworkUtil extends AsyncTask<String, Integer, Boolean> {
             }
         }
         else{
+            conn.disconnect();
             throw new ErrorReturnException(responseCode);
         }
         return data;
@@ -266,6 +267,7 @@ public class NetworkUtil extends AsyncTask<String, Integer, Boolean> {
             }
         }
         else{
+            conn.disconnect();
             throw new ErrorReturnException(responseCode);
         }
         return data;
