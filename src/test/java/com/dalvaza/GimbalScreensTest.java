@@ -135,9 +135,10 @@ public class GimbalScreensTest extends AppTest {
         for (int i = 0; i < 5; i++) assertArrayEquals(expected[i], Arrays.copyOf(camera.get(i), 5));
 
         View pad = screen.findViewById(R.id.rl_controlgopro_padback);
-        touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, pad.getWidth() / 2f);
-        touch(pad, MotionEvent.ACTION_MOVE, pad.getWidth() / 2f + 100, pad.getWidth() / 2f);
-        touch(pad, MotionEvent.ACTION_CANCEL, pad.getWidth() / 2f + 100, pad.getWidth() / 2f);
+        float centre = pad.getWidth() / 2f;
+        touch(pad, MotionEvent.ACTION_DOWN, centre, centre);
+        touch(pad, MotionEvent.ACTION_MOVE, centre + 100, centre);
+        touch(pad, MotionEvent.ACTION_CANCEL, centre + 100, centre);
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getSimpleName().equals("ControlThread")));
     }
 
