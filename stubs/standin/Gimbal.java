@@ -22,6 +22,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import com.dalvilia.CRC16;
+import com.dalvilia.GLPROBTConst;
 import com.dalvilia.MainUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,13 +40,13 @@ public class Gimbal {
 
     private final BluetoothDevice device;
     private final BluetoothGattService controlService =
-            new BluetoothGattService(uuid("6e400001-b5a3-f393-e0a9-e50e24dcca9e"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            new BluetoothGattService(uuid(GLPROBTConst.DEVICE_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final BluetoothGattService batteryService =
-            new BluetoothGattService(uuid("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            new BluetoothGattService(uuid(GLPROBTConst.BATTERY_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final BluetoothGattCharacteristic notifyCharacteristic = new BluetoothGattCharacteristic(
-            uuid("6e400003-b5a3-f393-e0a9-e50e24dcca9e"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            uuid(GLPROBTConst.DEVICE_READ_CHARACTERISTIC), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
     private final BluetoothGattCharacteristic batteryCharacteristic = new BluetoothGattCharacteristic(
-            uuid("00002a19-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_READ, 0);
+            uuid(GLPROBTConst.BATTERY_READ_CHARACTERISTIC), BluetoothGattCharacteristic.PROPERTY_READ, 0);
 
     private boolean on = true;
     private volatile BluetoothGatt gatt;
@@ -73,9 +74,9 @@ public class Gimbal {
             bondedDevices.add(device);
             shadowOf(adapter).setBondedDevices(bondedDevices);
         }
-        controlService.addCharacteristic(new BluetoothGattCharacteristic(uuid("6e400002-b5a3-f393-e0a9-e50e24dcca9e"),
+        controlService.addCharacteristic(new BluetoothGattCharacteristic(uuid(GLPROBTConst.DEVICE_WRITE_CHARACTERISTIC),
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0));
-        notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(uuid("00002902-0000-1000-8000-00805f9b34fb"), 0));
+        notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(uuid(GLPROBTConst.DEVICE_NOTIFICATION_DESCRIPTOR), 0));
         controlService.addCharacteristic(notifyCharacteristic);
         batteryService.addCharacteristic(batteryCharacteristic);
         setBattery(80);

@@ -490,28 +490,28 @@ public class ControlGOPROActivity extends Activity{
 		boolean isPositiveTurn = !padDir.equals(getString(R.string.reverse));
 
 		switch (rotateRegion) {
-			case 0:// left
+			case CircleFunction.MOVE_REGION_LEFT:
 				setSpeedAndDir(!isPositiveTurn, isPositiveTurn, speedBytes, false, false, null);
 				break;
-			case 1:// lefttop
+			case CircleFunction.MOVE_REGION_LEFTTOP:
 				setSpeedAndDir(!isPositiveTurn, isPositiveTurn, speedBytes, !isPositiveTurn, isPositiveTurn, speedBytes);
 				break;
-			case 2:// top
+			case CircleFunction.MOVE_REGION_TOP:
 				setSpeedAndDir(false, false, null, !isPositiveTurn, isPositiveTurn, speedBytes);
 				break;
-			case 3:// topright
+			case CircleFunction.MOVE_REGION_TOPRIGHT:
 				setSpeedAndDir(isPositiveTurn, !isPositiveTurn, speedBytes, !isPositiveTurn, isPositiveTurn, speedBytes);
 				break;
-			case 4:// right
+			case CircleFunction.MOVE_REGION_RIGHT:
 				setSpeedAndDir(isPositiveTurn, !isPositiveTurn, speedBytes, false, false, null);
 				break;
-			case 5:// rightbottom
+			case CircleFunction.MOVE_REGION_RIGHTBOTTOM:
 				setSpeedAndDir(isPositiveTurn, !isPositiveTurn, speedBytes, isPositiveTurn, !isPositiveTurn, speedBytes);
 				break;
-			case 6:// bottom
+			case CircleFunction.MOVE_REGION_BOTTOM:
 				setSpeedAndDir(false, false, null, isPositiveTurn, !isPositiveTurn, speedBytes);
 				break;
-			case 7:// bottomleft
+			case CircleFunction.MOVE_REGION_BOTTOMLEFT:
 				setSpeedAndDir(!isPositiveTurn, isPositiveTurn, speedBytes, isPositiveTurn, !isPositiveTurn, speedBytes);
 				break;
 			default:

@@ -286,9 +286,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         @Override
         public void getExchange(int exchange) {
             final String tvShow;
-            // Only 7 maps to the first exchange label; every other value, including 0, shows the
-            // second.
-            if (exchange == 7) {
+            // Only EXCHANGE_ZHENG maps to the first exchange label; every other value, including 0,
+            // shows the second.
+            if (exchange == BLECheckStatus.EXCHANGE_ZHENG) {
                 tvShow = EXCHANGE_SHOW_LIST[0];
             } else {
                 tvShow = EXCHANGE_SHOW_LIST[1];
@@ -312,10 +312,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         @Override
         public void getPadSpeed(int speed) {
             final String tvShow;
-            // 5 shows slow and 4 shows middle. Every other value falls through to fast.
-            if (speed == 5) {
+            // Slow and normal show slow and middle. Every other value falls through to fast.
+            if (speed == BLECheckStatus.PAD_SPEED_SLOW) {
                 tvShow = SPEED_SHOW_LIST[0];
-            } else if (speed == 4) {
+            } else if (speed == BLECheckStatus.PAD_SPEED_NORMAL) {
                 tvShow = SPEED_SHOW_LIST[1];
             } else {
                 tvShow = SPEED_SHOW_LIST[2];
@@ -334,10 +334,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         @Override
         public void getMotor(int motor) {
             final String tvShow;
-            // 2 shows slow and 1 shows middle. Every other value, including 0, shows fast.
-            if (motor == 2) {
+            // Slow and normal show slow and middle. Every other value, including 0, shows fast.
+            if (motor == BLECheckStatus.MOTOR_SPEED_SLOW) {
                 tvShow = SPEED_SHOW_LIST[0];
-            } else if (motor == 1) {
+            } else if (motor == BLECheckStatus.MOTOR_SPEED_NORMAL) {
                 tvShow = SPEED_SHOW_LIST[1];
             } else {
                 tvShow = SPEED_SHOW_LIST[2];
@@ -613,7 +613,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
             }
         });
-        networkUtil.setParams(0, "https://update.example/q2.php", 1001, params);
+        networkUtil.setParams(NetworkUtil.HTTPPOST_NETWORK, "https://update.example/q2.php", NetworkUtil.JSON, params);
         networkUtil.execute();
     }
 
@@ -677,7 +677,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
             }
         });
-        networkUtil.setParams(0, "https://update.example/q2.php", 1001, params);
+        networkUtil.setParams(NetworkUtil.HTTPPOST_NETWORK, "https://update.example/q2.php", NetworkUtil.JSON, params);
         networkUtil.execute();
     }
 

@@ -288,7 +288,7 @@ public class OTAActivity extends Activity {
                 updateCanClick = true;
             }
         });
-        networkUtil.setParams(0, "https://updates.example/q2.php", 1001, params);
+        networkUtil.setParams(NetworkUtil.HTTPPOST_NETWORK, "https://updates.example/q2.php", NetworkUtil.JSON, params);
         networkUtil.execute();
     }
 
@@ -762,7 +762,7 @@ public class OTAActivity extends Activity {
                 pb_ota_progress.setMax(all);
                 // The animated setProgress overload exists only from API 24, so older versions use
                 // the plain one.
-                if (Build.VERSION.SDK_INT <= 23)
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
                     pb_ota_progress.setProgress(now);
                 else
                     pb_ota_progress.setProgress(now, true);

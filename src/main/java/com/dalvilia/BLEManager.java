@@ -530,11 +530,11 @@ public class BLEManager {
             System.out.println("onServicesDiscovered");
 
             // 获取控制用的服务
-            controlService = gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+            controlService = gatt.getService(UUID.fromString(GLPROBTConst.DEVICE_SERVICE));
 
             // 获取服务的读取和写入
-            readCharacteristic = controlService.getCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"));
-            writeCharacteristic = controlService.getCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"));
+            readCharacteristic = controlService.getCharacteristic(UUID.fromString(GLPROBTConst.DEVICE_READ_CHARACTERISTIC));
+            writeCharacteristic = controlService.getCharacteristic(UUID.fromString(GLPROBTConst.DEVICE_WRITE_CHARACTERISTIC));
 
             /**
              * 当对通知和指示进行读写时, 需要进行发送一个 descriptor 描述去告诉服务器,使之可以过来读取
@@ -546,7 +546,7 @@ public class BLEManager {
             gatt.setCharacteristicNotification(readCharacteristic, true);
 
             // 写入通知描述序列
-            notificationDescriptor = readCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            notificationDescriptor = readCharacteristic.getDescriptor(UUID.fromString(GLPROBTConst.DEVICE_NOTIFICATION_DESCRIPTOR));
             // Writing ENABLE_NOTIFICATION_VALUE to the standard 0x2902 configuration descriptor is
             // what makes the device send notifications. setCharacteristicNotification alone only
             // enables local delivery.
@@ -555,8 +555,8 @@ public class BLEManager {
             System.out.println("notificationDescriptor:" + notificationDescriptor);
 
             // 获取读取电量的服务和特征
-            BluetoothGattService batteryService = gatt.getService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
-            batteryReadCharacteristic = batteryService.getCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattService batteryService = gatt.getService(UUID.fromString(GLPROBTConst.BATTERY_SERVICE));
+            batteryReadCharacteristic = batteryService.getCharacteristic(UUID.fromString(GLPROBTConst.BATTERY_READ_CHARACTERISTIC));
         }
 
         @Override

@@ -104,7 +104,7 @@ public class BLEWaveViewManager {
         }else if(iv_blesearch_wave1.getWidth() >= WAVE2_START_WIDTH){
             width += ((RelativeLayout.LayoutParams)iv_blesearch_wave1.getLayoutParams()).width;
             height += ((RelativeLayout.LayoutParams)iv_blesearch_wave1.getLayoutParams()).height;
-            iv_blesearch_wave1.setAlpha(iv_blesearch_wave1.getAlpha()-0.023529412f);
+            iv_blesearch_wave1.setAlpha(iv_blesearch_wave1.getAlpha()-ALPHA_PER_FRAME/255f);
             wave2();
             wave2Start = true;
         }else{
@@ -131,7 +131,7 @@ public class BLEWaveViewManager {
         }else if(iv_blesearch_wave2.getWidth() >= WAVE2_START_WIDTH) {
             width += ((RelativeLayout.LayoutParams) iv_blesearch_wave2.getLayoutParams()).width;
             height += ((RelativeLayout.LayoutParams) iv_blesearch_wave2.getLayoutParams()).height;
-            iv_blesearch_wave2.setAlpha(iv_blesearch_wave2.getAlpha()- 0.023529412f);
+            iv_blesearch_wave2.setAlpha(iv_blesearch_wave2.getAlpha()- ALPHA_PER_FRAME/255f);
         }else {
             width += ((RelativeLayout.LayoutParams) iv_blesearch_wave2.getLayoutParams()).width;
             height += ((RelativeLayout.LayoutParams) iv_blesearch_wave2.getLayoutParams()).height;
