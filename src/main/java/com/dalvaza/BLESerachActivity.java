@@ -478,7 +478,7 @@ public class BLESerachActivity extends Activity implements OnClickListener {
 
     private void checkPermission() {
         if (!hasPermissionsGranted(NEED_PERMISSIONS)) {
-            requestVideoPermissions();
+            requestLocationPermissions();
         } else {
             init();
         }
@@ -497,7 +497,7 @@ public class BLESerachActivity extends Activity implements OnClickListener {
         return true;
     }
 
-    private void requestVideoPermissions() {
+    private void requestLocationPermissions() {
         // A rationale dialog is shown if any permission needs one. The request is sent only after
         // OK is pressed, and cancel leaves the screen without a scan.
         if (shouldShowRequestPermissionRationale(NEED_PERMISSIONS)) {

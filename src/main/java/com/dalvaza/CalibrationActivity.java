@@ -272,12 +272,12 @@ public class CalibrationActivity extends Activity {
     }
 
     //显示并发送横着校准角度
-    private void setShowValueAndSend(boolean b) {
+    private void setShowValueAndSend(boolean moveSlider) {
         // Converts the exact binary value of the float and rounds half-up to two places, so
         // 0.29999998 displays as "0.30".
         String nv = new BigDecimal(nowValue).setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         tv_calibration_hvalue.setText(nv);
-        if (b) {
+        if (moveSlider) {
             // Only button presses move the slider. A slider change already has the right position.
             sb_calibration_horizontal.setProgress((int) ((nowValue + 5) * 100));
         }
@@ -310,15 +310,15 @@ public class CalibrationActivity extends Activity {
         }
 
         @Override
-        public void getWriteResult(byte[] arg0) {
+        public void getWriteResult(byte[] data) {
             // View changes below go through runOnUiThread, so they run on the UI thread whatever
             // thread delivers the packet. The flags and step are changed directly on the calling
             // thread.
             if (calibrationStart) {
                 // Only packets longer than 40 bytes carry the status word. It is read from the
                 // bytes at length-4 and length-3, and shorter packets are ignored.
-                if (arg0.length > 40) {
-                    byte[] t = {arg0[arg0.length - 4], arg0[arg0.length - 3]};
+                if (data.length > 40) {
+                    byte[] t = {data[data.length - 4], data[data.length - 3]};
                     int i = MainUtil.bytesToInt16(t, 0);
                     if ((i & 0x2000) != 0) { //完成
                         BLESendPacket.getInstance().sendWithoutResult(BLEOperationList.IMU_CUBE_STOP);
@@ -332,8 +332,8 @@ public class CalibrationActivity extends Activity {
                     }
                 }
             } else if (calibrationSixStart) {
-                if (arg0.length > 40) {
-                    byte[] b = {arg0[arg0.length - 4], arg0[arg0.length - 3]};
+                if (data.length > 40) {
+                    byte[] b = {data[data.length - 4], data[data.length - 3]};
                     int imu_sr = MainUtil.bytesToInt16(b, 0);
                     System.out.println("imu_sr:" + imu_sr + "(" + MainUtil.byte2Hex(b) + ")");
                     // Bits are tested from highest to lowest priority: bit 13 done, bit 7 error,

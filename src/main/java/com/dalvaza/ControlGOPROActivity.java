@@ -528,42 +528,42 @@ public class ControlGOPROActivity extends Activity{
 		// The first three arguments fill bytes 4-5 and the last three fill bytes 0-1. Bytes 2-3
 		// stay zero. A speed array may be null only when both of its flags are false. If both
 		// flags were true, the Pos branch, checked last, would win.
-		byte[] byte_spefic = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+		byte[] byte_speed = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
 		if (leftNeg) {
-			byte_spefic[4] = leftSpeedBytes[2];
-			byte_spefic[5] = leftSpeedBytes[3];
+			byte_speed[4] = leftSpeedBytes[2];
+			byte_speed[5] = leftSpeedBytes[3];
 		}
 
 		if (leftPos) {
-			byte_spefic[4] = leftSpeedBytes[0];
-			byte_spefic[5] = leftSpeedBytes[1];
+			byte_speed[4] = leftSpeedBytes[0];
+			byte_speed[5] = leftSpeedBytes[1];
 		}
 
 		if (rightNeg) {
-			byte_spefic[0] = rightSpeedBytes[2];
-			byte_spefic[1] = rightSpeedBytes[3];
+			byte_speed[0] = rightSpeedBytes[2];
+			byte_speed[1] = rightSpeedBytes[3];
 		}
 
 		if (rightPos) {
-			byte_spefic[0] = rightSpeedBytes[0];
-			byte_spefic[1] = rightSpeedBytes[1];
+			byte_speed[0] = rightSpeedBytes[0];
+			byte_speed[1] = rightSpeedBytes[1];
 		}
 
 		// The packet is 11 header bytes, then 6 speed bytes, then a CRC over those first 17 bytes
 		// in slots 17-18. MOVE_HEADER must hold at least 11 bytes.
-		byte[] byteList = new byte[19];
-		System.arraycopy(BLEOperationList.MOVE_HEADER, 0, byteList, 0, 11);
-		System.arraycopy(byte_spefic, 0, byteList, 11, 6);
-		byte[] byte_crc = CRC16.crc16ToByte(Arrays.copyOfRange(byteList, 0, 17));
-		byteList[17] = byte_crc[0];
-		byteList[18] = byte_crc[1];
+		byte[] packet = new byte[19];
+		System.arraycopy(BLEOperationList.MOVE_HEADER, 0, packet, 0, 11);
+		System.arraycopy(byte_speed, 0, packet, 11, 6);
+		byte[] byte_crc = CRC16.crc16ToByte(Arrays.copyOfRange(packet, 0, 17));
+		packet[17] = byte_crc[0];
+		packet[18] = byte_crc[1];
 
 		// Nothing is sent here. The packet is handed to the running thread, which repeats it. With
 		// no thread yet, the move is dropped.
 		if (controlThread != null) {
 			// Wrapped in the same two-part shape as the fixed commands.
-			controlThread.setRunBytes(new byte[][] { byteList, {} });
+			controlThread.setRunBytes(new byte[][] { packet, {} });
 		}
 	}
 
@@ -797,13 +797,13 @@ public class ControlGOPROActivity extends Activity{
 					bsp.sendWithoutResult(bytes);
 				}
 
-				long timeOut = System.currentTimeMillis() - before;
+				long elapsed = System.currentTimeMillis() - before;
 
 				// Aims at one send about every 10 ms. If a send takes 10 ms or more, the next one
 				// starts at once.
-				if (timeOut < 10) {
+				if (elapsed < 10) {
 					try {
-						Thread.sleep(10 - timeOut);
+						Thread.sleep(10 - elapsed);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -419,7 +419,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             showConnectBTDialog();
             return;
         }
-        AlertDialog dialogInfo1 = new AlertDialog.Builder(MainActivity.this).setTitle(title)
+        AlertDialog dialogInfo = new AlertDialog.Builder(MainActivity.this).setTitle(title)
                 .create();
         // Converts 40 dp to pixels, rounded to nearest by adding 0.5 before truncating. At density
         // 2.75: 40 × 2.75 + 0.5 = 110.5, giving 110. Rows are this tall, and half of it (55) is
@@ -509,8 +509,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             });
             detailView.addView(layout);
         }
-        dialogInfo1.setView(detailView);
-        dialogInfo1.show();
+        dialogInfo.setView(detailView);
+        dialogInfo.show();
 
     }
 

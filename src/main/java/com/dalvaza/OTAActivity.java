@@ -300,21 +300,21 @@ public class OTAActivity extends Activity {
             new Thread() {
                 @Override
                 public void run() {
-                    File downloadFiles = downloadFile();
-                    System.out.println("download:" + (downloadFiles != null ? downloadFiles.getAbsolutePath() : null));
+                    File zipFile = downloadFile();
+                    System.out.println("download:" + (zipFile != null ? zipFile.getAbsolutePath() : null));
                     // A checksum mismatch deletes the file. Otherwise downloadFile would return
                     // the same bad file on the next try, because existing files are reused.
-                    if (downloadFiles != null && !fileMD5.equals(fileMD5(downloadFiles))) {
+                    if (zipFile != null && !fileMD5.equals(fileMD5(zipFile))) {
                         showFailedTip(getString(R.string.ota_error) + " code:1004", BUTTON_STARTUPDATE);
-                        downloadFiles.delete();
+                        zipFile.delete();
                         return;
                     }
-                    if (downloadFiles != null) {
+                    if (zipFile != null) {
                         showTip(getResources().getString(R.string.start_unzip));
                         // The unpack target is the archive path without ".zip". The zip is
                         // extracted into the parent folder, so the images are found only if the
                         // archive holds a top-level folder with that name.
-                        unZipFile = new File(downloadFiles.getAbsolutePath().replace(".zip", ""));
+                        unZipFile = new File(zipFile.getAbsolutePath().replace(".zip", ""));
                         if (unZipFile.exists()) {
                             // A folder is deleted only when empty, so an earlier attempt's files go
                             // first.
@@ -326,7 +326,7 @@ public class OTAActivity extends Activity {
                             unZipFile.delete();
                         }
                         unZipFile.mkdir();
-                        boolean isUnzipOK = unpackZip(downloadFiles, downloadFiles.getParentFile().getAbsolutePath() + "/");
+                        boolean isUnzipOK = unpackZip(zipFile, zipFile.getParentFile().getAbsolutePath() + "/");
 
                         // Cleared before the scan so files from an earlier attempt are never
                         // flashed.
@@ -388,9 +388,9 @@ public class OTAActivity extends Activity {
         }
         request.setDestinationUri(Uri.fromFile(downloadFile));
         final DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        long mTaskId = dm.enqueue(request);
+        long taskId = dm.enqueue(request);
         DownloadManager.Query query = new DownloadManager.Query();
-        query.setFilterById(mTaskId);
+        query.setFilterById(taskId);
         int loopCount = 0;
         // Poll the download status every 500 ms until it succeeds or fails. Only polls that find no
         // such download count, so one that stays gone for about 10 seconds is taken as failed.
@@ -564,14 +564,14 @@ public class OTAActivity extends Activity {
             otaStart = true;
             // A new run counts from 0; a resumed one takes the saved total below.
             nowCount = 0;
-            List<BLEOTA> otaThreads = new ArrayList<>();
+            List<BLEOTA> bleOTAs = new ArrayList<>();
             int allCount = 0, versionA = 0, versionB = 0, versionBLE = 0;
             for (File file : updateFiles) {
                 if (file.getName().startsWith("BLE")) {
                     boolean encrypt=file.getName().endsWith("encrypt.bin");
-                    BLEOTA otaThread = new BLEOTA(file.getAbsolutePath(), 2,encrypt);
-                    allCount += otaThread.getAllPacketsNum();
-                    otaThreads.add(otaThread);
+                    BLEOTA bleOTA = new BLEOTA(file.getAbsolutePath(), 2,encrypt);
+                    allCount += bleOTA.getAllPacketsNum();
+                    bleOTAs.add(bleOTA);
                     // The version comes from the file name. For example, "BLE-123-encrypt.bin"
                     // gives 123 and "BLE-123.bin" gives 123 with encrypt off.
                     versionBLE = Integer.parseInt(file.getName().replace("BLE-", "").replace(encrypt?"-encrypt.bin":".bin",""));
@@ -581,18 +581,18 @@ public class OTAActivity extends Activity {
             for (File file : updateFiles) {
                 if (file.getName().startsWith("Bmu")) {
                     boolean encrypt=file.getName().endsWith("encrypt.bin");
-                    BLEOTA otaThread = new BLEOTA(file.getAbsolutePath(), 1,encrypt);
-                    allCount += otaThread.getAllPacketsNum();
-                    otaThreads.add(otaThread);
+                    BLEOTA bleOTA = new BLEOTA(file.getAbsolutePath(), 1,encrypt);
+                    allCount += bleOTA.getAllPacketsNum();
+                    bleOTAs.add(bleOTA);
                     versionB = Integer.parseInt(file.getName().replace("Bmu-", "").replace(encrypt?"-encrypt.bin":".bin",""));
                 }
             }
             for (File file : updateFiles) {
                 if (file.getName().startsWith("Amu")) {
                     boolean encrypt=file.getName().endsWith("encrypt.bin");
-                    BLEOTA otaThread = new BLEOTA(file.getAbsolutePath(), 0,encrypt);
-                    allCount += otaThread.getAllPacketsNum();
-                    otaThreads.add(otaThread);
+                    BLEOTA bleOTA = new BLEOTA(file.getAbsolutePath(), 0,encrypt);
+                    allCount += bleOTA.getAllPacketsNum();
+                    bleOTAs.add(bleOTA);
                     versionA = Integer.parseInt(file.getName().replace("Amu-", "").replace(encrypt?"-encrypt.bin":".bin",""));
                 }
             }
@@ -601,14 +601,14 @@ public class OTAActivity extends Activity {
             boolean oldBoot=MainUtil.getDeviceParamsInt(OTAActivity.this, mBLEManager.getConnectedMac(),"versionBootA")<=9;
             String otaPStr = MainUtil.getDeviceParamsString(OTAActivity.this, mBLEManager.getConnectedMac(), "OTAProgress");
 
-            int startBootCode = -1;
+            int startBinCode = -1;
             int startNowCount = -1;
             int startPackIndex = -1;
 
             // Saved progress has the form "binCode-packIndex-nowCount"
             if (!otaPStr.equals("null")) {
                 try {
-                    startBootCode = Integer.parseInt(otaPStr.split("-")[0]);
+                    startBinCode = Integer.parseInt(otaPStr.split("-")[0]);
                     startPackIndex = Integer.parseInt(otaPStr.split("-")[1]);
                     startNowCount = Integer.parseInt(otaPStr.split("-")[2]);
                 }catch (Exception e){
@@ -625,28 +625,28 @@ public class OTAActivity extends Activity {
             }
             // Runs the list backwards, so the flashing order is the reverse of the order the lists
             // were filled in above.
-            for (int i = otaThreads.size() - 1; i >= 0; i--) {
-                final BLEOTA otaThread = otaThreads.get(i);
+            for (int i = bleOTAs.size() - 1; i >= 0; i--) {
+                final BLEOTA bleOTA = bleOTAs.get(i);
 
                 // When resuming, every image before the one recorded in the saved progress is
                 // skipped. For example, with saved progress "1-40-300", Amu is skipped and
                 // flashing resumes in Bmu.
-                if (startBootCode != -1) {
-                    if (otaThread.getBinCode() != startBootCode) {
+                if (startBinCode != -1) {
+                    if (bleOTA.getBinCode() != startBinCode) {
                         continue;
                     }
                 }
 
                 // The saved running total is restored only once, for the first image flashed.
-                // startBootCode is then cleared so later images are not skipped.
-                if (startBootCode != -1) {
+                // startBinCode is then cleared so later images are not skipped.
+                if (startBinCode != -1) {
                     nowCount = startNowCount;
-                    startBootCode = -1;
+                    startBinCode = -1;
                 }
 
 
                 final int finalAllCount = allCount;
-                int result = otaThread.startOTA(new BLEOTA.ProcessListener() {
+                int result = bleOTA.startOTA(new BLEOTA.ProcessListener() {
                     @Override
                     public void process(int now, int total) {
                         // now is zero-based, so 1 is added. For example, if a first image of 100
@@ -663,7 +663,7 @@ public class OTAActivity extends Activity {
                         // Saved after every packet as "binCode-packIndex-nowCount", the form
                         // parsed above. After the last packet, nowCount already includes that
                         // image.
-                        MainUtil.setDeviceParam(OTAActivity.this, mBLEManager.getConnectedMac(), "OTAProgress", otaThread.getBinCode() + "-" + now + "-" + nowCount);
+                        MainUtil.setDeviceParam(OTAActivity.this, mBLEManager.getConnectedMac(), "OTAProgress", bleOTA.getBinCode() + "-" + now + "-" + nowCount);
                     }
                 },oldBoot,startPackIndex);
 

@@ -74,14 +74,14 @@ public class SplashActivity extends Activity {
                     }
                     System.out.println("step1:" + settingsDevices.size());
                     //先取出之前连接成功的传感器mac
-                    String lastConnectedMacs = MainUtil.getDeviceParamsString(SplashActivity.this, "connectedDevices", "lastConnectDevice");
+                    String lastConnectedMac = MainUtil.getDeviceParamsString(SplashActivity.this, "connectedDevices", "lastConnectDevice");
                     //根据mac，排序
-                    if (lastConnectedMacs != null && lastConnectedMacs.length() > 0) {
+                    if (lastConnectedMac != null && lastConnectedMac.length() > 0) {
                         // The last successfully connected device goes ahead of everything,
                         // including devices that are already connected. Only the first matching
                         // address is moved.
                         for (int i = 0; i < settingsDevices.size(); i++) {
-                            if (settingsDevices.get(i).getAddress().equals(lastConnectedMacs)) {
+                            if (settingsDevices.get(i).getAddress().equals(lastConnectedMac)) {
                                 //第0位保存上次连接成功的的设备
                                 settingsDevices.add(0, settingsDevices.get(i));
                                 settingsDevices.remove(i + 1);//因为add 到第一个，所以需要 remove 掉后面的

@@ -101,11 +101,11 @@ public class BLECheckStatus {
                 if (result[9]!=1 || result[10]!=0) return;
                 // The mode is the first hex character of result[15]. For example, 0x35 gives 3. A
                 // letter makes parseInt throw, and then no listener is told.
-                String checksumStr=MainUtil.byte2Hex(new byte[]{result[15]});
+                String modeStr=MainUtil.byte2Hex(new byte[]{result[15]});
                 try{
-                    int checksum=Integer.parseInt(checksumStr.substring(0,1));
+                    int mode=Integer.parseInt(modeStr.substring(0,1));
                     for (StatusListener l : statusListeners) {
-                        l.getMode(checksum);
+                        l.getMode(mode);
                     }
                 }catch (Exception e){
                 }

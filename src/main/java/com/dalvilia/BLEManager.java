@@ -465,15 +465,15 @@ public class BLEManager {
     /**
      * 添加标准监听
      *
-     * @param outSizeListener BTManagerListener
+     * @param listener BTManagerListener
      */
-    public void addListener(BTManagerListener outSizeListener) {
+    public void addListener(BTManagerListener listener) {
         // Duplicates are ignored, so each listener is called once per event.
-        if (!listeners.contains(outSizeListener)) listeners.add(outSizeListener);
+        if (!listeners.contains(listener)) listeners.add(listener);
     }
 
-    public void removeListener(BTManagerListener outSizeListener) {
-        if (listeners.contains(outSizeListener)) listeners.remove(outSizeListener);
+    public void removeListener(BTManagerListener listener) {
+        if (listeners.contains(listener)) listeners.remove(listener);
     }
 
     /**

@@ -80,7 +80,7 @@ public class BLEOTA {
 		return binCode;
 	}
 	
-	public int startOTA(final ProcessListener processListener,boolean defualtKey,int startIndex){
+	public int startOTA(final ProcessListener processListener,boolean defaultKey,int startIndex){
 		
 		System.out.println("startOTA");
 		final BLESendPacket blePacket=BLESendPacket.getInstance();
@@ -275,7 +275,7 @@ public class BLEOTA {
 			boolean isEncryptTemp=isEncrypt;
 			// With the default key on bin code 0, the stop command is sent unencrypted whatever
 			// isEncrypt says.
-			if(defualtKey&&binCode==0){
+			if(defaultKey&&binCode==0){
 				isEncryptTemp=false;
 			}
 			if(!blePacket.sendWithResult(BLEOperationList.getStopUpdateBytes(binCode,isEncryptTemp), true, new BLESendPacket.RunCommadnEndListener() {
