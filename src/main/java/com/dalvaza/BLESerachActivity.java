@@ -77,10 +77,10 @@ public class BLESerachActivity extends Activity implements OnClickListener {
     }
 
     private void initView() {
-        iv_blesearch_wave1 = (ImageView) findViewById(R.id.iv_blesearch_wave1);
-        iv_blesearch_wave2 = (ImageView) findViewById(R.id.iv_blesearch_wave2);
+        iv_blesearch_wave1 = findViewById(R.id.iv_blesearch_wave1);
+        iv_blesearch_wave2 = findViewById(R.id.iv_blesearch_wave2);
         waveViewManager = new BLEWaveViewManager(this, iv_blesearch_wave1, iv_blesearch_wave2);
-        iv_blesearch_bt = (ImageView) findViewById(R.id.iv_blesearch_bt);
+        iv_blesearch_bt = findViewById(R.id.iv_blesearch_bt);
         iv_blesearch_bt.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -101,9 +101,9 @@ public class BLESerachActivity extends Activity implements OnClickListener {
 
             }
         });
-        tv_blesearch_showtime = (TextView) findViewById(R.id.tv_blesearch_showtime);
-        ll_blesearch_devices = (LinearLayout) findViewById(R.id.ll_blesearch_devices);
-        tv_blesearch_back = (TextView) findViewById(R.id.tv_blesearch_back);
+        tv_blesearch_showtime = findViewById(R.id.tv_blesearch_showtime);
+        ll_blesearch_devices = findViewById(R.id.ll_blesearch_devices);
+        tv_blesearch_back = findViewById(R.id.tv_blesearch_back);
         tv_blesearch_back.setOnClickListener(new OnClickListener() {
 
             @Override

@@ -105,7 +105,7 @@ public class CalibrationActivity extends Activity {
 
     private void initView() {
         //返回
-        tv_calibration_back = (TextView) findViewById(R.id.tv_calibration_back);
+        tv_calibration_back = findViewById(R.id.tv_calibration_back);
         tv_calibration_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class CalibrationActivity extends Activity {
         });
 
         //开始平面校准
-        tv_calibration_start = (TextView) findViewById(R.id.tv_calibration_start);
+        tv_calibration_start = findViewById(R.id.tv_calibration_start);
         tv_calibration_start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class CalibrationActivity extends Activity {
         });
 
         //开始六面校准
-        tv_calibration_starthigh = (TextView) findViewById(R.id.tv_calibration_starthigh);
+        tv_calibration_starthigh = findViewById(R.id.tv_calibration_starthigh);
         tv_calibration_starthigh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,7 +153,7 @@ public class CalibrationActivity extends Activity {
         });
 
         //横着校准滑动条
-        sb_calibration_horizontal = (SeekBar) findViewById(R.id.sb_calibration_horizontal);
+        sb_calibration_horizontal = findViewById(R.id.sb_calibration_horizontal);
         sb_calibration_horizontal.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -172,7 +172,7 @@ public class CalibrationActivity extends Activity {
         });
 
         //横着校准减
-        iv_calibration_hreduce = (ImageView) findViewById(R.id.iv_calibration_hreduce);
+        iv_calibration_hreduce = findViewById(R.id.iv_calibration_hreduce);
         iv_calibration_hreduce.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,7 +187,7 @@ public class CalibrationActivity extends Activity {
         });
 
         //横着校准增
-        iv_calibration_hadd = (ImageView) findViewById(R.id.iv_calibration_hadd);
+        iv_calibration_hadd = findViewById(R.id.iv_calibration_hadd);
         iv_calibration_hadd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,7 +200,7 @@ public class CalibrationActivity extends Activity {
         });
 
         //横着校准数值
-        tv_calibration_hvalue = (TextView) findViewById(R.id.tv_calibration_hvalue);
+        tv_calibration_hvalue = findViewById(R.id.tv_calibration_hvalue);
         // Loads the stored offset for the connected device's MAC. The slider position is derived
         // from it, e.g. 2.5 gives (2.5 + 5) * 100 = 750. The int cast truncates toward zero.
         nowValue = MainUtil.getDeviceParamsFloat(this, mBLEManager.getConnectedMac(), "hcvalue");
@@ -208,11 +208,11 @@ public class CalibrationActivity extends Activity {
         sb_calibration_horizontal.setProgress((int) ((nowValue + 5) * 100));
 
         //六面图片
-        iv_calibration_high = (ImageView) findViewById(R.id.iv_calibration_high);
+        iv_calibration_high = findViewById(R.id.iv_calibration_high);
 
         //点击平面校准
-        tv_calibration_static = (TextView) findViewById(R.id.tv_calibration_static);
-        rl_calibration_static = (RelativeLayout) findViewById(R.id.rl_calibration_static);
+        tv_calibration_static = findViewById(R.id.tv_calibration_static);
+        rl_calibration_static = findViewById(R.id.rl_calibration_static);
         tv_calibration_static.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,8 +227,8 @@ public class CalibrationActivity extends Activity {
         });
 
         //点击横着校准
-        tv_calibration_horizontal = (TextView) findViewById(R.id.tv_calibration_horizontal);
-        rl_calibration_horizontal = (RelativeLayout) findViewById(R.id.rl_calibration_horizontal);
+        tv_calibration_horizontal = findViewById(R.id.tv_calibration_horizontal);
+        rl_calibration_horizontal = findViewById(R.id.rl_calibration_horizontal);
         tv_calibration_horizontal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -243,8 +243,8 @@ public class CalibrationActivity extends Activity {
         });
 
         //点击高级校准
-        tv_calibration_highlevel = (TextView) findViewById(R.id.tv_calibration_highlevel);
-        rl_calibration_highlevel = (RelativeLayout) findViewById(R.id.rl_calibration_highlevel);
+        tv_calibration_highlevel = findViewById(R.id.tv_calibration_highlevel);
+        rl_calibration_highlevel = findViewById(R.id.rl_calibration_highlevel);
         tv_calibration_highlevel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -259,7 +259,7 @@ public class CalibrationActivity extends Activity {
         });
 
         //点击横着校准保存
-        tv_calibration_hsave = (TextView) findViewById(R.id.tv_calibration_hsave);
+        tv_calibration_hsave = findViewById(R.id.tv_calibration_hsave);
         tv_calibration_hsave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

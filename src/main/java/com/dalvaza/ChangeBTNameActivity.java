@@ -28,7 +28,7 @@ public class ChangeBTNameActivity extends Activity {
         setContentView(R.layout.activity_changebtname);
 
         //返回
-        tv_changebtname_back = (TextView) findViewById(R.id.tv_changebtname_back);
+        tv_changebtname_back = findViewById(R.id.tv_changebtname_back);
         tv_changebtname_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -37,7 +37,7 @@ public class ChangeBTNameActivity extends Activity {
         });
 
         //蓝牙名称
-        et_changebtname_name = (EditText) findViewById(R.id.et_changebtname_name);
+        et_changebtname_name = findViewById(R.id.et_changebtname_name);
         et_changebtname_name.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -72,7 +72,7 @@ public class ChangeBTNameActivity extends Activity {
         });
 
         //修改蓝牙名称
-        bt_changebtname_change = (Button) findViewById(R.id.bt_changebtname_change);
+        bt_changebtname_change = findViewById(R.id.bt_changebtname_change);
         bt_changebtname_change.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

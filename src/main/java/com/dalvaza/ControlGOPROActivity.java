@@ -135,9 +135,9 @@ public class ControlGOPROActivity extends Activity{
 			}
 		});
 
-		iv_controlgopro_pad = (ImageView) findViewById(R.id.iv_controlgopro_pad);
+		iv_controlgopro_pad = findViewById(R.id.iv_controlgopro_pad);
 
-		rl_controlgopro_padback = (RelativeLayout) findViewById(R.id.rl_controlgopro_padback);
+		rl_controlgopro_padback = findViewById(R.id.rl_controlgopro_padback);
 
 		rl_controlgopro_padback.setOnTouchListener(new OnTouchListener() {
 
@@ -359,12 +359,12 @@ public class ControlGOPROActivity extends Activity{
 		/**
 		 * 设置工作模式
 		 */
-		wmList[0] = (RelativeLayout) findViewById(R.id.rl_controlgopro_wmPF);
-		wmList[1] = (RelativeLayout) findViewById(R.id.rl_controlgopro_wmHL);
-		wmList[2] = (RelativeLayout) findViewById(R.id.rl_controlgopro_wmGL);
-		wmList[3] = (RelativeLayout) findViewById(R.id.rl_controlgopro_wmFPV);
-		wmList[4] = (RelativeLayout) findViewById(R.id.rl_controlgopro_wmFL);
-		wmList[5] = (RelativeLayout) findViewById(R.id.rl_controlgopro_wmVERTICAL);
+		wmList[0] = findViewById(R.id.rl_controlgopro_wmPF);
+		wmList[1] = findViewById(R.id.rl_controlgopro_wmHL);
+		wmList[2] = findViewById(R.id.rl_controlgopro_wmGL);
+		wmList[3] = findViewById(R.id.rl_controlgopro_wmFPV);
+		wmList[4] = findViewById(R.id.rl_controlgopro_wmFL);
+		wmList[5] = findViewById(R.id.rl_controlgopro_wmVERTICAL);
 
 		for (RelativeLayout relativeLayout : wmList) {
 			relativeLayout.setOnClickListener(modeClickListener);

@@ -120,7 +120,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         initView();
         appUpdateNetwork();
         // Only prints the CRC of a fixed frame; the result is neither stored nor sent.
-        System.out.println("SHUTTER_ON_NEW:"+ MainUtil.byte2Hex(CRC16.crc16ToByte(new byte[]{(byte)0xAA, (byte)0x17, (byte)0x04, (byte)0xC5, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x18, (byte)0x10, (byte)0x02, (byte)0x01, (byte)0x00, (byte)0x03, (byte)0x01, (byte)0x01, (byte)0x01, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00
+        System.out.println("SHUTTER_ON_NEW:"+ MainUtil.byte2Hex(CRC16.crc16ToByte(new byte[]{(byte)0xAA, 0x17, 0x04, (byte)0xC5, 0x00, 0x00, 0x00, 0x18, 0x10, 0x02, 0x01, 0x00, 0x03, 0x01, 0x01, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00
         })));
     }
 
@@ -133,40 +133,40 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        tv_main_glpro = (TextView) findViewById(R.id.tv_main_glpro);
+        tv_main_glpro = findViewById(R.id.tv_main_glpro);
         tv_main_glpro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, OTAActivity.class));
             }
         });
-        rl_v_blesettings_mode = (RelativeLayout) findViewById(R.id.rl_v_blesettings_mode);
+        rl_v_blesettings_mode = findViewById(R.id.rl_v_blesettings_mode);
         rl_v_blesettings_mode.setOnClickListener(this);
-        rl_v_blesettings_electric = (RelativeLayout) findViewById(R.id.rl_v_blesettings_electric);
+        rl_v_blesettings_electric = findViewById(R.id.rl_v_blesettings_electric);
         rl_v_blesettings_electric.setOnClickListener(this);
-        rl_v_blesettings_speed = (RelativeLayout) findViewById(R.id.rl_v_blesettings_speed);
+        rl_v_blesettings_speed = findViewById(R.id.rl_v_blesettings_speed);
         rl_v_blesettings_speed.setOnClickListener(this);
-        rl_v_blesettings_exchange = (RelativeLayout) findViewById(R.id.rl_v_blesettings_exchange);
+        rl_v_blesettings_exchange = findViewById(R.id.rl_v_blesettings_exchange);
         rl_v_blesettings_exchange.setOnClickListener(this);
-        rl_v_blesettings_calibration = (RelativeLayout) findViewById(R.id.rl_v_blesettings_calibration);
+        rl_v_blesettings_calibration = findViewById(R.id.rl_v_blesettings_calibration);
         rl_v_blesettings_calibration.setOnClickListener(this);
-        rl_v_blesettings_control = (RelativeLayout) findViewById(R.id.rl_v_blesettings_control);
+        rl_v_blesettings_control = findViewById(R.id.rl_v_blesettings_control);
         rl_v_blesettings_control.setOnClickListener(this);
-        rl_v_blesettings_devicename = (RelativeLayout) findViewById(R.id.rl_v_blesettings_devicename);
+        rl_v_blesettings_devicename = findViewById(R.id.rl_v_blesettings_devicename);
         rl_v_blesettings_devicename.setOnClickListener(this);
 
-        tv_v_blesettings_devicename = (TextView) findViewById(R.id.tv_v_blesettings_devicename);
-        tv_v_blesettings_version = (TextView) findViewById(R.id.tv_v_blesettings_version);
-        tv_blesettings_hasnewversion = (TextView) findViewById(R.id.tv_blesettings_hasnewversion);
-        tv_v_blesettings_modenow = (TextView) findViewById(R.id.tv_v_blesettings_modenow);
-        tv_v_blesettings_electricnow = (TextView) findViewById(R.id.tv_v_blesettings_electricnow);
-        tv_v_blesettings_speednow = (TextView) findViewById(R.id.tv_v_blesettings_speednow);
-        tv_v_blesettings_exchangenow = (TextView) findViewById(R.id.tv_v_blesettings_exchangenow);
+        tv_v_blesettings_devicename = findViewById(R.id.tv_v_blesettings_devicename);
+        tv_v_blesettings_version = findViewById(R.id.tv_v_blesettings_version);
+        tv_blesettings_hasnewversion = findViewById(R.id.tv_blesettings_hasnewversion);
+        tv_v_blesettings_modenow = findViewById(R.id.tv_v_blesettings_modenow);
+        tv_v_blesettings_electricnow = findViewById(R.id.tv_v_blesettings_electricnow);
+        tv_v_blesettings_speednow = findViewById(R.id.tv_v_blesettings_speednow);
+        tv_v_blesettings_exchangenow = findViewById(R.id.tv_v_blesettings_exchangenow);
 
-        rl_main_conncetble = (RelativeLayout) findViewById(R.id.rl_main_conncetble);
+        rl_main_conncetble = findViewById(R.id.rl_main_conncetble);
         rl_main_conncetble.setOnClickListener(this);
-        tv_main_connect = (TextView) findViewById(R.id.tv_main_connect);
-        iv_main_connect = (ImageView) findViewById(R.id.iv_main_connect);
+        tv_main_connect = findViewById(R.id.tv_main_connect);
+        iv_main_connect = findViewById(R.id.iv_main_connect);
         findViewById(R.id.rl_v_blesettings_deadzone).setOnClickListener(this);
         ((TextView)findViewById(R.id.tv_main_appversion)).setText("APP V"+"1.4.2"+" ( "+"R"+" )");
 
@@ -461,7 +461,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // The stored value is compared with each label to pre-select the radio for the current
             // setting. If nothing is stored for this title, no row matches.
             String sharedPref = MainUtil.getDeviceParamsString(this,mBLEManager.getConnectedMac(), title);
-            if ((sharedPref).equals(params[i])) {
+            if (sharedPref.equals(params[i])) {
                 image.setImageResource(R.drawable.radio_select);
             }
             layout.addView(name);
@@ -490,7 +490,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             // The dialog title tells which summary line to update. It has to equal
                             // one of the four row labels exactly, or the choice is stored but no
                             // summary text changes.
-                            if (title.toString().equals(((TextView) rl_v_blesettings_electric.getChildAt(1)).getText()
+                            if (title.equals(((TextView) rl_v_blesettings_electric.getChildAt(1)).getText()
                                     .toString())) {
                                 tv_v_blesettings_electricnow.setText(params[i]);
                             } else if (title.equals(((TextView) rl_v_blesettings_speed.getChildAt(1)).getText()
@@ -499,7 +499,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             } else if (title.equals(((TextView) rl_v_blesettings_exchange.getChildAt(1)).getText()
                                     .toString())) {
                                 tv_v_blesettings_exchangenow.setText(params[i]);
-                            } else if (title.toString().equals(((TextView) rl_v_blesettings_mode.getChildAt(1)).getText()
+                            } else if (title.equals(((TextView) rl_v_blesettings_mode.getChildAt(1)).getText()
                                     .toString())) {
                                 tv_v_blesettings_modenow.setText(params[i]);
                             }

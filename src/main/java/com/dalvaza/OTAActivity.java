@@ -109,7 +109,7 @@ public class OTAActivity extends Activity {
     }
 
     private void initView() {
-        tv_ota_update = (TextView) findViewById(R.id.tv_ota_update);
+        tv_ota_update = findViewById(R.id.tv_ota_update);
         tv_ota_update.setText(BUTTON_CHECKUPDATE);
         tv_ota_update.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,7 +139,7 @@ public class OTAActivity extends Activity {
             }
         });
 
-        tv_ota_wenhao = (ImageView) findViewById(R.id.tv_ota_wenhao);
+        tv_ota_wenhao = findViewById(R.id.tv_ota_wenhao);
         tv_ota_wenhao.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,9 +155,9 @@ public class OTAActivity extends Activity {
             }
         });
 
-        tv_ota_tip = (TextView) findViewById(R.id.tv_ota_tip);
-        tv_ota_process = (TextView) findViewById(R.id.tv_ota_process);
-        tv_ota_back = (TextView) findViewById(R.id.tv_ota_back);
+        tv_ota_tip = findViewById(R.id.tv_ota_tip);
+        tv_ota_process = findViewById(R.id.tv_ota_process);
+        tv_ota_back = findViewById(R.id.tv_ota_back);
         tv_ota_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,9 +165,9 @@ public class OTAActivity extends Activity {
             }
         });
 
-        pb_ota_progress = (ProgressBar) findViewById(R.id.pb_ota_progress);
+        pb_ota_progress = findViewById(R.id.pb_ota_progress);
 
-        tv_ota_force_update = (TextView) findViewById(R.id.tv_ota_force_update);
+        tv_ota_force_update = findViewById(R.id.tv_ota_force_update);
         tv_ota_force_update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -255,8 +255,7 @@ public class OTAActivity extends Activity {
                     }else if(nowBattery<30){
                         showTip(getString(R.string.low_battery)+"("+nowBattery+"%),"+getString(R.string.try_after_charging));
                     }else {
-                        int version = versionReal;
-                        System.out.println("version:" + version);
+                        System.out.println("version:" + versionReal);
 
                         try {
                             System.out.println("data:" + result.toString());
@@ -267,7 +266,7 @@ public class OTAActivity extends Activity {
                             downloadUrl = "https://updates.example/?attach-download-" + jsonO.getString("aid") + ".html";
                             downloadFileName = jsonO.getString("orgfilename");
                             fileMD5 = jsonO.getString("md5");
-                            if (newVersion > version) {
+                            if (newVersion > versionReal) {
                                 showFailedTip(getResources().getString(R.string.get_the_newversion) + newVersion, BUTTON_STARTUPDATE);
                             } else {
                                 showTip(getResources().getString(R.string.no_newversion));

@@ -304,8 +304,6 @@ public class BLEOTA {
 	
 	private byte[][] getUpdatingBytes(int binCode){
 		
-		byte[] returnByteArray=null;
-		byte[] result=null;
 		int cmdID=0;
 		
 		if(binCode==2){
@@ -316,38 +314,30 @@ public class BLEOTA {
 			cmdID=0x08;
 		}
 		//package
-		byte[] tempditry=null;
-		int tempLength=0;
-	    tempditry=new byte[]{(byte)cmdID,24,0,14};
-	    result=BLEOperationList.getUpdatingHeaderBytes(binCode,isEncrypt);
-	    byte[] tempIn=MainUtil.int16ToBytes(updatingIndex);
-	    result[4]=tempIn[0];
-	    result[5]=tempIn[1];
-	    byte[] tempByte=transBytesArray.get(updatingIndex);
+	    byte[] resultTag=new byte[]{(byte)cmdID,24,0,14};
+	    byte[] header=BLEOperationList.getUpdatingHeaderBytes(binCode,isEncrypt);
+	    byte[] indexBytes=MainUtil.int16ToBytes(updatingIndex);
+	    header[4]=indexBytes[0];
+	    header[5]=indexBytes[1];
+	    byte[] packet=transBytesArray.get(updatingIndex);
 	    // The frame is the header, then the 64 data bytes, then a 2-byte CRC16 computed over
 	    // everything before it.
-	    tempLength=result.length+tempByte.length+2;
-	    result[1]=(byte)tempLength;
+	    int frameLength=header.length+packet.length+2;
+	    header[1]=(byte)frameLength;
 	    // Byte 1 holds the total frame length, and byte 3 holds the low byte of the sum of bytes 0
 	    // to 2.
-	    result[3]=(byte)(result[0]+result[1]+result[2]);
-	    byte[] tempResult=new byte[tempLength];
-	    byte[] headerByte=result;
-	    System.arraycopy(headerByte, 0, tempResult,0,headerByte.length);
-	    byte[] data=tempByte;
-	    System.arraycopy(data, 0, tempResult, headerByte.length, data.length);
+	    header[3]=(byte)(header[0]+header[1]+header[2]);
+	    byte[] frame=new byte[frameLength];
+	    System.arraycopy(header, 0, frame,0,header.length);
+	    System.arraycopy(packet, 0, frame, header.length, packet.length);
 	   
-	    int tempEnd=tempResult.length-2;
-	    byte[] tempbb=Arrays.copyOfRange(tempResult, 0,tempEnd);
-	    byte[] crc=CRC16.crc16ToByte(tempbb);
-		tempResult[tempEnd] = crc[0];
-		int tempEndTwo=tempResult.length-1;
-		tempResult[tempEndTwo] = crc[1];
-		result=tempResult;
-	    returnByteArray=result;
+	    int crcStart=frame.length-2;
+	    byte[] crc=CRC16.crc16ToByte(Arrays.copyOfRange(frame, 0,crcStart));
+		frame[crcStart] = crc[0];
+		frame[crcStart+1] = crc[1];
 	   
-		// The frame is returned first, followed by the short command array.
-		return new byte[][]{returnByteArray,tempditry};
+		// The frame is returned first, followed by the tag that its reply carries.
+		return new byte[][]{frame,resultTag};
 	}
 	
 	private static void write(String fileName, String str) {

@@ -134,24 +134,18 @@ public class MainUtil {
      * {0x78,0x56,0x34,0x12} gives 0x12345678.
      */
     public static int bytesToInt32(byte[] src, int offset) {
-        int value;
-
-        value = (src[offset] & 0xFF)
+        return (src[offset] & 0xFF)
                 | ((src[offset + 1] & 0xFF) << 8)
                 | ((src[offset + 2] & 0xFF) << 16)
                 | ((src[offset + 3] & 0xFF) << 24);
-        return value;
     }
 
     /**
      * Little-endian and unsigned, so the result is 0 to 65535.
      */
     public static int bytesToInt16(byte[] src, int offset) {
-        int value;
-
-        value = (src[offset] & 0xFF)
+        return (src[offset] & 0xFF)
                 | ((src[offset + 1] & 0xFF) << 8);
-        return value;
     }
 
     public static void setDeviceParam(Context context, String deviceAddress, String param, String value) {

@@ -92,7 +92,7 @@ public class BLEWaveViewManager {
      * Each tick adds 10 px to the width and height from the current layout params, so the ring
      * goes from 10 to 400 px in about 39 ticks. Past WAVE2_START_WIDTH it fades and drives wave2,
      * losing about 0.94 opacity over the next 40 ticks. At WAVE_MAX_WIDTH it snaps back to 10x10
-     * at full opacity. The parent must be a RelativeLayout or the cast throws.
+     * at full opacity.
      */
     private void wave1(){
         int width = 10;
@@ -102,14 +102,14 @@ public class BLEWaveViewManager {
             if(wave2Start)
                 wave2();
         }else if(iv_blesearch_wave1.getWidth() >= WAVE2_START_WIDTH){
-            width += ((RelativeLayout.LayoutParams)iv_blesearch_wave1.getLayoutParams()).width;
-            height += ((RelativeLayout.LayoutParams)iv_blesearch_wave1.getLayoutParams()).height;
+            width += iv_blesearch_wave1.getLayoutParams().width;
+            height += iv_blesearch_wave1.getLayoutParams().height;
             iv_blesearch_wave1.setAlpha(iv_blesearch_wave1.getAlpha()-ALPHA_PER_FRAME/255f);
             wave2();
             wave2Start = true;
         }else{
-            width += ((RelativeLayout.LayoutParams)iv_blesearch_wave1.getLayoutParams()).width;
-            height += ((RelativeLayout.LayoutParams)iv_blesearch_wave1.getLayoutParams()).height;
+            width += iv_blesearch_wave1.getLayoutParams().width;
+            height += iv_blesearch_wave1.getLayoutParams().height;
             if(wave2Start)
                 wave2();
         }
@@ -129,12 +129,12 @@ public class BLEWaveViewManager {
         if(iv_blesearch_wave2.getWidth() >=  WAVE_MAX_WIDTH){
             iv_blesearch_wave2.setAlpha(1f);
         }else if(iv_blesearch_wave2.getWidth() >= WAVE2_START_WIDTH) {
-            width += ((RelativeLayout.LayoutParams) iv_blesearch_wave2.getLayoutParams()).width;
-            height += ((RelativeLayout.LayoutParams) iv_blesearch_wave2.getLayoutParams()).height;
+            width += iv_blesearch_wave2.getLayoutParams().width;
+            height += iv_blesearch_wave2.getLayoutParams().height;
             iv_blesearch_wave2.setAlpha(iv_blesearch_wave2.getAlpha()- ALPHA_PER_FRAME/255f);
         }else {
-            width += ((RelativeLayout.LayoutParams) iv_blesearch_wave2.getLayoutParams()).width;
-            height += ((RelativeLayout.LayoutParams) iv_blesearch_wave2.getLayoutParams()).height;
+            width += iv_blesearch_wave2.getLayoutParams().width;
+            height += iv_blesearch_wave2.getLayoutParams().height;
         }
         iv_blesearch_wave2.setX(wave2CenterX-width/2);
         iv_blesearch_wave2.setY(wave2CenterY-height/2);
