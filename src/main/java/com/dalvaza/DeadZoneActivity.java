@@ -142,18 +142,6 @@ public class DeadZoneActivity extends Activity {
         tv_deadzone_xvalue = findViewById(R.id.tv_deadzone_xvalue);
         tv_deadzone_yvalue = findViewById(R.id.tv_deadzone_yvalue);
 
-        findViewById(R.id.iv_deadzone_zadd).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-            }
-        });
-
-        findViewById(R.id.iv_deadzone_zreduce).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-            }
-        });
-
 
         sb_deadzone_z = findViewById(R.id.sb_deadzone_z);
         sb_deadzone_z.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
