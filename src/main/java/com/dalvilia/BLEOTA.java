@@ -19,7 +19,7 @@ public class BLEOTA {
 	
 	private List<byte[]> transBytesArray;
 	private final int ONE_PACK_SIZE=64;
-	private int allPacketsNum;
+	private int allBytesNum;
 	private int binCode;
 	private boolean isEncrypt;
 	private int updatingIndex=0;
@@ -63,13 +63,12 @@ public class BLEOTA {
 			}
 			transBytesArray.add(temByteArray);
 		}
-		// This totals the padded byte count, not the packet count; 130 bytes give 192 here, while
-		// getAllPacketsNum returns 3.
-		allPacketsNum=0;
+		// The padded byte count; 130 bytes give 192 here, while getAllPacketsNum returns 3.
+		allBytesNum=0;
 		for(byte[] b:transBytesArray){
-			allPacketsNum+=b.length;
+			allBytesNum+=b.length;
 		}
-		System.out.println("transBytesArray:"+allPacketsNum);
+		System.out.println("transBytesArray:"+allBytesNum);
 	}
 	
 	public int getAllPacketsNum(){
@@ -125,7 +124,7 @@ public class BLEOTA {
 			//start update
 			OTAStep=3;
 			System.out.println("start startUpdate");
-			if(!blePacket.sendWithResult(BLEOperationList.getStartUpdateBytes(binCode,allPacketsNum), true, new BLESendPacket.RunCommadnEndListener() {
+			if(!blePacket.sendWithResult(BLEOperationList.getStartUpdateBytes(binCode,allBytesNum), true, new BLESendPacket.RunCommadnEndListener() {
 				
 				@Override
 				public void commandRunEnd(byte[] requestByte,byte[] resultBytes) {
